@@ -1,0 +1,288 @@
+package com.belnevia.download.adapter;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.download.util.DbHelper;
+import app.download.util.StringUtils;
+
+import com.belnevia.dowmload.R;
+import com.belnevia.download.AppPaths;
+import com.belnevia.download.TorrentTaskManager;
+import com.belnevia.download.model.DownloadTask;
+import com.xunlei.downloadlib.XLTaskHelper;
+
+import java.util.List;
+
+/**
+ * Binds download tasks to list rows. The fields of DownloadTask are used under other meanings
+ * here: getTotalSize() holds the task id, getStartTime() the speed, getState() the percent done
+ * and getFileIndex() the status. isRunning() true means paused or stopped.
+ */
+public class TaskAdapter extends BaseAdapter {
+
+    private List<DownloadTask> tasks;
+    private Context context;
+    private int progressWidth = 0;
+
+    public TaskAdapter(Context context, List<DownloadTask> tasks) {
+        super();
+        this.tasks = tasks;
+        this.context = context;
+    }
+
+    private Drawable iconFor(String original_name) {
+
+        int resId;
+        String ext = StringUtils.getFileExtension(original_name);
+        if (ext.equals("avi")) {
+            resId = R.drawable.ic_file_video;
+        } else if (ext.equals("wmv")) {
+            resId = R.drawable.ic_file_video;
+        } else if (ext.equals("mp4")) {
+            resId = R.drawable.ic_file_video;
+        }else if (ext.equals("m3u8")) {
+            resId = R.drawable.ic_file_video;
+        }else if (ext.equals("rmvb")) {
+            resId = R.drawable.ic_file_video;
+        }else if (ext.equals("rm")) {
+            resId = R.drawable.ic_file_video;
+        }else if (ext.equals("flv")) {
+            resId = R.drawable.ic_file_video;
+        }else if (ext.equals("mkv")) {
+            resId = R.drawable.ic_file_video;
+        }else if (ext.equals("mov")) {
+            resId = R.drawable.ic_file_video;
+        }else if (ext.equals("mpg")) {
+            resId = R.drawable.ic_file_video;
+        }else if (ext.equals("mpeg")) {
+            resId = R.drawable.ic_file_video;
+        }else if (ext.equals("vob")) {
+            resId = R.drawable.ic_file_video;
+        }else if (ext.equals("dat")) {
+            resId = R.drawable.ic_file_video;
+        }else if (ext.equals("3gp")) {
+            resId = R.drawable.ic_file_video;
+        }else if (ext.equals("jpg")) {
+            resId = R.drawable.ic_file_image;
+        }else if (ext.equals("bmp")) {
+            resId = R.drawable.ic_file_image;
+        }else if (ext.equals("png")) {
+            resId = R.drawable.ic_file_image;
+        }else {
+            resId = R.mipmap.ic_file_unknow;
+        }
+
+        return context.getResources().getDrawable(resId);
+    }
+
+
+
+    //Task: taskId, hash, path, file_index
+    public String queryPath(long taskId) {
+        // DbHelper returns the columns joined by "-" and the rows by "\n". Only the first column
+        // of the first row is kept, so a value that itself contains "-" is cut at the first dash.
+        String info = DbHelper.query("select path from Task where taskId='" + taskId + "'", "-", "\n");
+        if (TextUtils.isEmpty(info)) {
+            return "";
+        } else {
+            return info.split("\n")[0].split("-")[0];
+        }
+    }
+
+    public void updateTaskIndex(long taskId, String hash, int index) {
+        // Stores the new task id as the match value and writes hash and file_index through the set
+        // argument. The hash is escaped; the id and index are numbers, so they are quoted as they
+        // are.
+        DbHelper.update("Task", "taskId='" + taskId + "'", "hash=" + DatabaseUtils.sqlEscapeString(hash) + " and file_index='" + index + "'");
+    }
+
+
+    /**
+     * isStop true stops every active task; false restarts every paused one from its saved torrent
+     * file. It runs on its own thread because the database and download calls block, and it
+     * changes task flags without locking.
+     */
+    public void toggleAll(final boolean isStop) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < tasks.size(); i++) {
+                    if (tasks.get(i).isRunning()) {
+                        if (isStop) {
+                            continue;
+                        }
+
+                        long taskId = tasks.get(i).getTotalSize();
+                        String path = queryPath(taskId);
+                        String index = queryFileIndex(taskId);
+                        String hash = queryHash(taskId);
+                        // A task with no stored index makes Integer.parseInt("") throw, which ends
+                        // the thread and leaves the remaining tasks untouched.
+                        long newTaskId = TorrentTaskManager.downloadTorrentFile(AppPaths.torrentDir + "/" + hash + ".torrent", Integer.parseInt(index), path);
+                        // On success the row and the item take the new id and the item is marked
+                        // active. If the result is -1 the item falls through and stays paused.
+                        if (newTaskId != -1) {
+                            updateTaskIndex(newTaskId, hash, Integer.parseInt(index));
+                            tasks.get(i).setTotalSize(newTaskId);
+                            tasks.get(i).setRunning(false);
+                            continue;
+                        }
+                    } else {
+                        if (!isStop) {
+                            continue;
+                        }
+                        XLTaskHelper.instance().stopTask(tasks.get(i).getTotalSize());
+                    }
+                    tasks.get(i).setRunning(true);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * The same as toggleAll, but it flips each listed position whatever its current state.
+     * Positions must be valid indexes in tasks.
+     */
+    public void toggleTasks(final int positions[]) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int p : positions) {
+                    if (tasks.get(p).isRunning()) {
+                        long taskId = tasks.get(p).getTotalSize();
+                        String path = queryPath(taskId);
+                        String index = queryFileIndex(taskId);
+                        String hash = queryHash(taskId);
+                        long newTaskId = TorrentTaskManager.downloadTorrentFile(AppPaths.torrentDir + "/" + hash + ".torrent", Integer.parseInt(index), path);
+                        if (newTaskId != -1) {
+                            updateTaskIndex(newTaskId, hash, Integer.parseInt(index));
+                            tasks.get(p).setTotalSize(newTaskId);
+                            tasks.get(p).setRunning(false);
+                            continue;
+                        }
+                    } else {
+                        XLTaskHelper.instance().stopTask(tasks.get(p).getTotalSize());
+                    }
+                    tasks.get(p).setRunning(true);
+                }
+            }
+        }).start();
+    }
+
+    public String queryFileIndex(long taskId) {
+        String info = DbHelper.query("select file_index from Task where taskId='" + taskId + "'", "-", "\n");
+        if (TextUtils.isEmpty(info)) {
+            return "";
+        } else {
+            return info.split("\n")[0].split("-")[0];
+        }
+    }
+
+    public String queryHash(long taskId) {
+        String info = DbHelper.query("select hash from Task where taskId='" + taskId + "'", "-", "\n");
+        if (TextUtils.isEmpty(info)) {
+            return "";
+        }
+        return info.split("\n")[0].split("-")[0];
+
+    }
+
+
+    @Override
+    public int getCount() {
+        return tasks.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+
+
+        if (convertView == null) {
+            convertView = View.inflate(context, R.layout.list_item, null);
+        }
+
+        // A paused row shows the resume icon and the word for paused, then returns early, so its
+        // title, icon, progress and click listener are not set here and may be stale on a recycled
+        // view.
+        if (tasks.get(position).isRunning()) {
+            ((ImageView) convertView.findViewById(R.id.l_controller)).setImageDrawable(context.getResources().getDrawable(R.drawable.star));
+            ((TextView) convertView.findViewById(R.id.l_message)).setText("暂停");
+            return convertView;
+        } else {
+            ((ImageView) convertView.findViewById(R.id.l_image)).setImageDrawable(iconFor(tasks.get(position).getName()));
+        }
+
+
+        ((TextView) convertView.findViewById(R.id.l_title)).setText(tasks.get(position).getName());
+        ((TextView) convertView.findViewById(R.id.l_message)).setText(StringUtils.formatFileSize(tasks.get(position).getStartTime()) + "/S");
+
+        // Status 3 means the download failed: the row shows the failure text and the task is
+        // marked paused, so a tap restarts it.
+        if (tasks.get(position).getFileIndex() == 3) {
+            ((ImageView) convertView.findViewById(R.id.l_controller)).setImageDrawable(context.getResources().getDrawable(R.drawable.star));
+            ((TextView) convertView.findViewById(R.id.l_message)).setText("下载失败");
+            tasks.get(position).setRunning(true);
+        } else {
+            ((ImageView) convertView.findViewById(R.id.l_controller)).setImageDrawable(context.getResources().getDrawable(R.drawable.stop));
+
+        }
+
+
+        // The bar's full width is known only after the first layout, so the first row binding just
+        // records it and progress bars are drawn from later bindings onward. For example, a width
+        // of 400 at 25 percent gives a 100-pixel bar.
+        if (progressWidth == 0) {
+            ViewTreeObserver vto2 = convertView.findViewById(R.id.l_p2).getViewTreeObserver();
+            final View progress = convertView.findViewById(R.id.l_p2);
+            vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    progress.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    progressWidth = progress.getMeasuredWidth();
+                }
+            });
+        } else {
+            ViewGroup.LayoutParams params = convertView.findViewById(R.id.l_p).getLayoutParams();
+            params.width = progressWidth * tasks.get(position).getState() / 100;
+            convertView.findViewById(R.id.l_p).setLayoutParams(params);
+        }
+
+        // Status 2 means finished: the row hides its controller and progress and shows the
+        // finished text.
+        if (tasks.get(position).getFileIndex() == 2) {
+            ((ImageView) convertView.findViewById(R.id.l_controller)).setVisibility(View.GONE);
+            convertView.findViewById(R.id.l_progress).setVisibility(View.GONE);
+            ((TextView) convertView.findViewById(R.id.l_message)).setText("下载完成");
+
+        }
+
+        ((ImageView) convertView.findViewById(R.id.l_controller)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleTasks(new int[]{position});
+            }
+        });
+
+        return convertView;
+    }
+
+}
