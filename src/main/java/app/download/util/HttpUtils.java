@@ -5,35 +5,35 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.b.a.e;
-import com.b.a.n;
-import com.b.a.p;
-import com.b.a.r;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.Map;
 
 public final class HttpUtils {
 
-    private static n client = new n();
+    private static OkHttpClient client = new OkHttpClient();
 
     public static void get(String url, HttpCallback callback) {
 
-        p request = new p.a_2().a(url).a();
-        client.a(request).a(callback);
+        Request request = new Request.Builder().url(url).build();
+        client.newCall(request).enqueue(callback);
     }
 
-    public static void getWithParams(String url, HashMap<String, String> params, HttpCallback callback) {
+    public static void getWithParams(String url, Map<String, String> params, HttpCallback callback) {
 
-        p.a_2 builder = new p.a_2();
-        builder.a(url);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
 
         for (String key : params.keySet()) {
-            builder.b(key, params.get(key));
+            builder.addHeader(key, params.get(key));
         }
 
-        p request = builder.a();
-        client.a(request).a(callback);
+        Request request = builder.build();
+        client.newCall(request).enqueue(callback);
     }
 
 
@@ -41,7 +41,7 @@ public final class HttpUtils {
      * Results arrive off the main thread. Both handlers repost them to the main looper, so
      * onSuccess and onError run on the UI thread. Subclasses override those two methods.
      */
-    public static class HttpCallback implements e {
+    public static class HttpCallback implements Callback {
 
         Handler successHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -70,19 +70,19 @@ public final class HttpUtils {
         }
 
         @Override
-        public void a(p request, IOException e) {
+        public void onFailure(Request request, IOException e) {
             // Transport failures are reported with status 0 and the exception text.
             errorHandler.sendMessage(errorHandler.obtainMessage(0, e.toString()));
         }
 
         @Override
-        public void a(r response) throws IOException {
+        public void onResponse(Response response) throws IOException {
             // Only 200 counts as success. Every other code, including other 2xx codes, goes to
             // onError.
             if (response.code() == 200) {
-                successHandler.sendMessage(successHandler.obtainMessage(0, response.f().e()));
+                successHandler.sendMessage(successHandler.obtainMessage(0, response.body().string()));
             } else {
-                errorHandler.sendMessage(errorHandler.obtainMessage(response.code(), response.c()));
+                errorHandler.sendMessage(errorHandler.obtainMessage(response.code(), response.message()));
             }
 
         }

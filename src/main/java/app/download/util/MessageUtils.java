@@ -9,7 +9,7 @@ public class MessageUtils {
 
     public static void showSnackbar(Activity activity, String message) {
         // Anchors to the window's decor view, so no specific layout view is needed.
-        Snackbar.make(activity.getWindow().getDecorView(), message, Snackbar.LENGTH_LONG).a();
+        Snackbar.make(activity.getWindow().getDecorView(), message, Snackbar.LENGTH_LONG).show();
     }
 
     /**

@@ -23,9 +23,8 @@ import com.xunlei.downloadlib.XLTaskHelper;
 import java.util.List;
 
 /**
- * Binds download tasks to list rows. The fields of DownloadTask are used under other meanings
- * here: getTotalSize() holds the task id, getStartTime() the speed, getState() the percent done
- * and getFileIndex() the status. isRunning() true means paused or stopped.
+ * Binds download tasks to list rows: task id, speed, percent done and engine status of each
+ * DownloadTask. isPaused() true means paused or stopped.
  */
 public class TaskAdapter extends BaseAdapter {
 
@@ -116,12 +115,12 @@ public class TaskAdapter extends BaseAdapter {
             @Override
             public void run() {
                 for (int i = 0; i < tasks.size(); i++) {
-                    if (tasks.get(i).isRunning()) {
+                    if (tasks.get(i).isPaused()) {
                         if (isStop) {
                             continue;
                         }
 
-                        long taskId = tasks.get(i).getTotalSize();
+                        long taskId = tasks.get(i).getTaskId();
                         String path = queryPath(taskId);
                         String index = queryFileIndex(taskId);
                         String hash = queryHash(taskId);
@@ -132,17 +131,17 @@ public class TaskAdapter extends BaseAdapter {
                         // active. If the result is -1 the item falls through and stays paused.
                         if (newTaskId != -1) {
                             updateTaskIndex(newTaskId, hash, Integer.parseInt(index));
-                            tasks.get(i).setTotalSize(newTaskId);
-                            tasks.get(i).setRunning(false);
+                            tasks.get(i).setTaskId(newTaskId);
+                            tasks.get(i).setPaused(false);
                             continue;
                         }
                     } else {
                         if (!isStop) {
                             continue;
                         }
-                        XLTaskHelper.instance().stopTask(tasks.get(i).getTotalSize());
+                        XLTaskHelper.instance().stopTask(tasks.get(i).getTaskId());
                     }
-                    tasks.get(i).setRunning(true);
+                    tasks.get(i).setPaused(true);
                 }
             }
         }).start();
@@ -157,22 +156,22 @@ public class TaskAdapter extends BaseAdapter {
             @Override
             public void run() {
                 for (int p : positions) {
-                    if (tasks.get(p).isRunning()) {
-                        long taskId = tasks.get(p).getTotalSize();
+                    if (tasks.get(p).isPaused()) {
+                        long taskId = tasks.get(p).getTaskId();
                         String path = queryPath(taskId);
                         String index = queryFileIndex(taskId);
                         String hash = queryHash(taskId);
                         long newTaskId = TorrentTaskManager.downloadTorrentFile(AppPaths.torrentDir + "/" + hash + ".torrent", Integer.parseInt(index), path);
                         if (newTaskId != -1) {
                             updateTaskIndex(newTaskId, hash, Integer.parseInt(index));
-                            tasks.get(p).setTotalSize(newTaskId);
-                            tasks.get(p).setRunning(false);
+                            tasks.get(p).setTaskId(newTaskId);
+                            tasks.get(p).setPaused(false);
                             continue;
                         }
                     } else {
-                        XLTaskHelper.instance().stopTask(tasks.get(p).getTotalSize());
+                        XLTaskHelper.instance().stopTask(tasks.get(p).getTaskId());
                     }
-                    tasks.get(p).setRunning(true);
+                    tasks.get(p).setPaused(true);
                 }
             }
         }).start();
@@ -223,7 +222,7 @@ public class TaskAdapter extends BaseAdapter {
         // A paused row shows the resume icon and the word for paused, then returns early, so its
         // title, icon, progress and click listener are not set here and may be stale on a recycled
         // view.
-        if (tasks.get(position).isRunning()) {
+        if (tasks.get(position).isPaused()) {
             ((ImageView) convertView.findViewById(R.id.l_controller)).setImageDrawable(context.getResources().getDrawable(R.drawable.star));
             ((TextView) convertView.findViewById(R.id.l_message)).setText("暂停");
             return convertView;
@@ -233,14 +232,14 @@ public class TaskAdapter extends BaseAdapter {
 
 
         ((TextView) convertView.findViewById(R.id.l_title)).setText(tasks.get(position).getName());
-        ((TextView) convertView.findViewById(R.id.l_message)).setText(StringUtils.formatFileSize(tasks.get(position).getStartTime()) + "/S");
+        ((TextView) convertView.findViewById(R.id.l_message)).setText(StringUtils.formatFileSize(tasks.get(position).getDownloadSpeed()) + "/S");
 
         // Status 3 means the download failed: the row shows the failure text and the task is
         // marked paused, so a tap restarts it.
-        if (tasks.get(position).getFileIndex() == 3) {
+        if (tasks.get(position).getStatus() == 3) {
             ((ImageView) convertView.findViewById(R.id.l_controller)).setImageDrawable(context.getResources().getDrawable(R.drawable.star));
             ((TextView) convertView.findViewById(R.id.l_message)).setText("下载失败");
-            tasks.get(position).setRunning(true);
+            tasks.get(position).setPaused(true);
         } else {
             ((ImageView) convertView.findViewById(R.id.l_controller)).setImageDrawable(context.getResources().getDrawable(R.drawable.stop));
 
@@ -262,13 +261,13 @@ public class TaskAdapter extends BaseAdapter {
             });
         } else {
             ViewGroup.LayoutParams params = convertView.findViewById(R.id.l_p).getLayoutParams();
-            params.width = progressWidth * tasks.get(position).getState() / 100;
+            params.width = progressWidth * tasks.get(position).getProgress() / 100;
             convertView.findViewById(R.id.l_p).setLayoutParams(params);
         }
 
         // Status 2 means finished: the row hides its controller and progress and shows the
         // finished text.
-        if (tasks.get(position).getFileIndex() == 2) {
+        if (tasks.get(position).getStatus() == 2) {
             ((ImageView) convertView.findViewById(R.id.l_controller)).setVisibility(View.GONE);
             convertView.findViewById(R.id.l_progress).setVisibility(View.GONE);
             ((TextView) convertView.findViewById(R.id.l_message)).setText("下载完成");

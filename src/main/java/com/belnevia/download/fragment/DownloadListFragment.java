@@ -207,10 +207,10 @@ public class DownloadListFragment extends Fragment {
 								} else if (which == 1) {
 									((TaskAdapter) downloadingList.getAdapter()).toggleTasks(new int[]{position});
 								} else {
-									new android.support.v7.app.b_2.a_2(getActivity())
-											.a("删除")
-											.a("是否删除任务并删除已下载文件？")
-											.b("删除全部", new DialogInterface.OnClickListener() {
+									new android.support.v7.app.AlertDialog.Builder(getActivity())
+											.setTitle("删除")
+											.setMessage("是否删除任务并删除已下载文件？")
+											.setNegativeButton("删除全部", new DialogInterface.OnClickListener() {
 												@Override public void onClick(DialogInterface dialog, int which) {
 													// The engine task is stopped before its row and
 													// files are removed.
@@ -228,8 +228,8 @@ public class DownloadListFragment extends Fragment {
 													((TaskAdapter) downloadingList.getAdapter()).notifyDataSetChanged();
 												}
 											})
-											.c("取消", null)
-											.a("保留文件", new DialogInterface.OnClickListener() {
+											.setNeutralButton("取消", null)
+											.setPositiveButton("保留文件", new DialogInterface.OnClickListener() {
 												@Override public void onClick(DialogInterface dialog, int which) {
 													// Keeps the downloaded files: only the engine task
 													// and the database row are dropped.
@@ -243,7 +243,7 @@ public class DownloadListFragment extends Fragment {
 													((TaskAdapter) downloadingList.getAdapter()).notifyDataSetChanged();
 												}
 											})
-											.b().show();
+											.create().show();
 								}
 							}
 						}
@@ -287,10 +287,10 @@ public class DownloadListFragment extends Fragment {
 									layoutParams.setMargins(30,30,30,30);
 									text.setLayoutParams(layoutParams);
 
-									new android.support.v7.app.b_2.a_2(getActivity())
-											.a("重命名")
-											.b(text)
-											.a("修改", new DialogInterface.OnClickListener() {
+									new android.support.v7.app.AlertDialog.Builder(getActivity())
+											.setTitle("重命名")
+											.setView(text)
+											.setPositiveButton("修改", new DialogInterface.OnClickListener() {
 												@Override public void onClick(DialogInterface dialog, int which) {
 													// A name that is blank after trimming is rejected
 													// and the dialog does nothing else.
@@ -311,14 +311,14 @@ public class DownloadListFragment extends Fragment {
 													DbHelper.update("Task","name='"+newName.replace("'", "''")+"'","path='"+getTaskPath(taskId)+"'");
 												}
 											})
-											.b("取消", null)
-											.b().show();
+											.setNegativeButton("取消", null)
+											.create().show();
 
 								} else {
-									new android.support.v7.app.b_2.a_2(getActivity())
-											.a("删除")
-											.a("是否删除任务并删除已下载文件？")
-											.b("删除全部", new DialogInterface.OnClickListener() {
+									new android.support.v7.app.AlertDialog.Builder(getActivity())
+											.setTitle("删除")
+											.setMessage("是否删除任务并删除已下载文件？")
+											.setNegativeButton("删除全部", new DialogInterface.OnClickListener() {
 												@Override public void onClick(DialogInterface dialog, int which) {
 
 													XLTaskHelper.instance().stopTask(taskId);
@@ -332,8 +332,8 @@ public class DownloadListFragment extends Fragment {
 													((TaskAdapter) finishedList.getAdapter()).notifyDataSetChanged();
 												}
 											})
-											.c("取消", null)
-											.a("保留文件", new DialogInterface.OnClickListener() {
+											.setNeutralButton("取消", null)
+											.setPositiveButton("保留文件", new DialogInterface.OnClickListener() {
 												@Override public void onClick(DialogInterface dialog, int which) {
 													XLTaskHelper.instance().stopTask(taskId);
 													String path = DbHelper.query("select path from Task where taskId='" + taskId + "'", "-", "\n");
@@ -345,7 +345,7 @@ public class DownloadListFragment extends Fragment {
 													((TaskAdapter) finishedList.getAdapter()).notifyDataSetChanged();
 												}
 											})
-											.b().show();
+											.create().show();
 								}
 							}
 						}

@@ -64,7 +64,7 @@ public class ParseFragment extends Fragment {
         /**
          * 以下代码用于Hash解析为磁力
          */
-        if ((link.length() == 40 || link.length() == 30) && StringUtils.extractHash(link).length() > 0) {
+        if ((link.length() == 40 || link.length() == 32) && StringUtils.extractHash(link).length() > 0) {
             this.link = "magnet:?xt=urn:btih:" + link;
         }
         /**
@@ -115,7 +115,7 @@ public class ParseFragment extends Fragment {
             progressDialog = new LoadingDialog(getActivity(), R.style.Dialog);
             progressDialog.show();
             String magnet = "magnet:?xt=urn:btih:"+StringUtils.extractHash(this.link);
-            TorrentTaskManager.downloadMagnet(this.link, new TorrentTaskManager.TaskCallback() {
+            TorrentTaskManager.downloadMagnet(magnet, new TorrentTaskManager.TaskCallback() {
                 @Override
                 public void onFailed(int errorCode, long timeCost) {
                     handler.sendMessage(handler.obtainMessage(1, errorCode));

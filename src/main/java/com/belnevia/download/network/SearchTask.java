@@ -21,8 +21,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.a.c.f;
-import org.a.c.h;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,23 +81,23 @@ public class SearchTask extends BaseTask<Object, Void> {
                 // counts as loaded until onError resets page to 0.
                 page++;
 
-                f document = org.a.a_2.a(html);
+                Document document = Jsoup.parse(html);
                 // A page without a "mlist" block is treated as a failed search, which shows the
                 // empty view if nothing was loaded and resets paging.
-                if (document.f("mlist").size() == 0) {
+                if (document.getElementsByClass("mlist").size() == 0) {
                         onError(0, "");
                     return;
                 }
-                org.a.e.b_2 elements = document.f("mlist").get(0).e("li");
+                Elements elements = document.getElementsByClass("mlist").get(0).getElementsByTag("li");
 
                 for (int i = 0; i < elements.size(); i++) {
-                    h e = elements.get(i);
+                    Element e = elements.get(i);
 
-                    String title = e.f("T1").get(0).r();
-                    String hash = StringUtils.extractHash(e.e("a").get(0).c("href"));
+                    String title = e.getElementsByClass("T1").get(0).text();
+                    String hash = StringUtils.extractHash(e.getElementsByTag("a").get(0).attr("href"));
                     // The size is the second span in each row; a row with fewer spans throws here
                     // and stops the loop partway through the page.
-                    String length = e.e("span").get(1).r();
+                    String length = e.getElementsByTag("span").get(1).text();
 
                     Map<String, String> res = new HashMap<>();
                     res.put("title", title);
@@ -218,23 +220,23 @@ public class SearchTask extends BaseTask<Object, Void> {
                 page++;
 
 
-                f document = org.a.a_2.a(html);
+                Document document = Jsoup.parse(html);
                 // Selects rows by the class "search-item detail-width". No matches means an empty
                 // result page, which is handled the same as a request error.
-                if (document.f("search-item detail-width").size() == 0) {
+                if (document.getElementsByClass("search-item detail-width").size() == 0) {
                     onError(0, "");
                     return;
                 }
 
-                org.a.e.b_2 elements = document.f("search-item detail-width");
+                Elements elements = document.getElementsByClass("search-item detail-width");
 
 
                 for (int i = 0; i < elements.size(); i++) {
-                    h e = elements.get(i);
-                    String title = e.e("a").get(0).c("title");
-                    String hash = StringUtils.extractHash(e.e("a").get(0).c("href"));
+                    Element e = elements.get(i);
+                    String title = e.getElementsByTag("a").get(0).attr("title");
+                    String hash = StringUtils.extractHash(e.getElementsByTag("a").get(0).attr("href"));
                     // The size is the second bold element in the row.
-                    String length = e.e("b").get(1).r();
+                    String length = e.getElementsByTag("b").get(1).text();
 
                     Map<String, String> res = new HashMap<>();
                     res.put("title", title);
@@ -283,22 +285,22 @@ public class SearchTask extends BaseTask<Object, Void> {
                 page++;
 
 
-                f document = org.a.a_2.a(html);
+                Document document = Jsoup.parse(html);
                 // The parser is the same as for btrabbit; only the URL path segment "hits-"
                 // differs.
-                if (document.f("search-item detail-width").size() == 0) {
+                if (document.getElementsByClass("search-item detail-width").size() == 0) {
                     onError(0, "");
                     return;
                 }
 
-                org.a.e.b_2 elements = document.f("search-item detail-width");
+                Elements elements = document.getElementsByClass("search-item detail-width");
 
 
                 for (int i = 0; i < elements.size(); i++) {
-                    h e = elements.get(i);
-                    String title = e.e("a").get(0).c("title");
-                    String hash = StringUtils.extractHash(e.e("a").get(0).c("href"));
-                    String length = e.e("b").get(1).r();
+                    Element e = elements.get(i);
+                    String title = e.getElementsByTag("a").get(0).attr("title");
+                    String hash = StringUtils.extractHash(e.getElementsByTag("a").get(0).attr("href"));
+                    String length = e.getElementsByTag("b").get(1).text();
 
                     Map<String, String> res = new HashMap<>();
                     res.put("title", title);

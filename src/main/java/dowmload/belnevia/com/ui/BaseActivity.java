@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.umeng.analytics.MobclickAgent;
@@ -14,7 +14,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
 	public interface OnActivityResultListener {
 		void onActivityResult2(int requestCode, int resultCode,
 				Intent data);
