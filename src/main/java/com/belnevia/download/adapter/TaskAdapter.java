@@ -98,9 +98,8 @@ public class TaskAdapter extends BaseAdapter {
     }
 
     public void updateTaskIndex(long taskId, String hash, int index) {
-        // Stores the new task id as the match value and writes hash and file_index through the set
-        // argument. The hash is escaped; the id and index are numbers, so they are quoted as they
-        // are.
+        // Sets the new task id on the row of that hash and file_index. The hash is escaped; the id
+        // and index are numbers, so they are quoted as they are.
         DbHelper.update("Task", "taskId='" + taskId + "'", "hash=" + DatabaseUtils.sqlEscapeString(hash) + " and file_index='" + index + "'");
     }
 

@@ -301,14 +301,13 @@ public class DownloadListFragment extends Fragment {
 													File file = new File(path);
 													String newName = text.getText().toString().trim();
 													// The file is renamed inside the same task
-													// directory. The row is then updated by its path
-													// column, with single quotes doubled, so "a'b" is
-													// stored as 'a''b'.
+													// directory. The task's row is then updated, with
+													// single quotes doubled, so "a'b" is stored as 'a''b'.
 													file.renameTo(new File(getTaskPath(taskId) + "/" + newName));
 													finishedTasks.get(position).setName(newName);
 													((BaseAdapter)finishedList.getAdapter()).notifyDataSetChanged();
 													// 转义单引号，避免破坏SQL语句
-													DbHelper.update("Task","name='"+newName.replace("'", "''")+"'","path='"+getTaskPath(taskId)+"'");
+													DbHelper.update("Task","name='"+newName.replace("'", "''")+"'","taskId='"+taskId+"'");
 												}
 											})
 											.setNegativeButton("取消", null)
