@@ -193,6 +193,7 @@ public class LoginActivity extends BaseActivity
                     formView.setVisibility(View.GONE);
                     progressView.setVisibility(View.VISIBLE);
                     submitAuth(formView, progressView, action, message);
+                    animation.removeUpdateListener(this);
                 }
             }
         });
