@@ -73,7 +73,7 @@ public class StringUtils {
 
     /**
      * Prefers the first 40-character alphanumeric run, then a 32-character one. If neither is
-     * found, a fixed fallback string is returned.
+     * found, "" is returned.
      */
     public static String extractHash(String name) {
         String hash = "";
@@ -91,10 +91,6 @@ public class StringUtils {
             if (matcher.find()) {
                 hash = matcher.group(0);
             }
-        }
-
-        if (hash.equals("") && hash != null) {
-            hash = Integer.toString(hash.hashCode());
         }
 
         return hash;

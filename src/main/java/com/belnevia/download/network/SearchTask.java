@@ -356,18 +356,18 @@ public class SearchTask extends BaseTask<Object, Void> {
 
 
         // The listeners are installed again on every load, so each new task replaces the previous
-        // one. Both pull directions reuse the same page, and pull-down clears results first, so
-        // after a refresh the list holds only the next page, not page 1.
+        // one. page already points past the page just shown: pull-up asks for the page after it,
+        // pull-down clears the results and starts again at page 1.
         refreshLayout.setOnRefreshListener(new g() {
             @Override
             public void a(TwinklingRefreshLayout refreshLayout) {
                 results.clear();
-                new SearchTask().load(activity, listView, refreshLayout, results, keyword, searchType, page, emptyView);
+                new SearchTask().load(activity, listView, refreshLayout, results, keyword, searchType, 0, emptyView);
             }
 
             @Override
             public void b(TwinklingRefreshLayout refreshLayout) {
-                new SearchTask().load(activity, listView, refreshLayout, results, keyword, searchType, page, emptyView);
+                new SearchTask().load(activity, listView, refreshLayout, results, keyword, searchType, page - 1, emptyView);
             }
         });
 
