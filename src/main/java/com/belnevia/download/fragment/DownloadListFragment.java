@@ -363,8 +363,8 @@ public class DownloadListFragment extends Fragment {
 	}
 
 	/**
-	 * Polls the engine once a second for every unfinished task, forever. It changes the task lists
-	 * on this thread and leaves all adapter refreshes to refreshHandler.
+	 * Polls the engine once a second for every unfinished task, forever. It leaves moving finished
+	 * tasks and all adapter refreshes to refreshHandler.
 	 */
 	private Runnable refreshTask = new Runnable() {
 
@@ -402,14 +402,9 @@ public class DownloadListFragment extends Fragment {
 
 				}
 
-				// Finished tasks are moved only after the scan, so the loop above never removes
-				// from the list it is indexing.
-				for(DownloadTask downloadTask:downNow){
-					downloadingTasks.remove(downloadTask);
-					finishedTasks.add(downloadTask);
-				}
-
-				refreshHandler.sendEmptyMessage(0);
+				// Finished tasks are moved by refreshHandler on the main thread, where the adapters
+				// read the lists.
+				refreshHandler.obtainMessage(0, downNow).sendToTarget();
 
 				try {
 					Thread.sleep(1000);
@@ -421,11 +416,16 @@ public class DownloadListFragment extends Fragment {
 	};
 
 	/**
-	 * Bound to the thread that constructs the fragment. It redraws both lists on the loop's
-	 * message.
+	 * Bound to the thread that constructs the fragment. On the loop's message it moves the finished
+	 * tasks and redraws both lists.
 	 */
 	private Handler refreshHandler = new Handler() {
 		@Override public void handleMessage(Message msg) {
+			for (DownloadTask downloadTask : (List<DownloadTask>) msg.obj) {
+				if (downloadingTasks.remove(downloadTask)) {
+					finishedTasks.add(downloadTask);
+				}
+			}
 			((TaskAdapter) downloadingList.getAdapter()).notifyDataSetChanged();
 			((TaskAdapter) finishedList.getAdapter()).notifyDataSetChanged();
 
