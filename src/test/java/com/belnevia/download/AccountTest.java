@@ -58,22 +58,6 @@ public class AccountTest extends AppTestSupport {
         v.performClick();
     }
 
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = find(((ViewGroup) v).getChildAt(i), text);
-            if (hit != null) {
-                return hit;
-            }
-        }
-        return null;
-    }
-
     /** A user registered on the server and saved as the app's login; the next start signs them in. */
     static Main2Activity launchSignedIn(String user) throws Exception {
         try (InputStream in = new URL("http://api.example/service/index.php?m=reg&user=" + user + "&pass=" + PASS

@@ -97,4 +97,21 @@ public abstract class AppTestSupport {
         }
         return text.toString();
     }
+
+    /** The visible view showing exactly this text, or null. */
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View hit = find(((ViewGroup) v).getChildAt(i), text);
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
+    }
 }

@@ -129,19 +129,6 @@ public class SearchTabTest extends AppTestSupport {
         find(activity.getWindow().getDecorView(), text).performClick();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static String titles(ListView list) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
