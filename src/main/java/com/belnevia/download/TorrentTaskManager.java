@@ -68,10 +68,16 @@ public class TorrentTaskManager {
 
     /**
      * Unwraps thunder://base64("AA" + link + "ZZ") and fetches the wrapped link off the caller's
-     * thread.
+     * thread; a link that isn't base64 fails at once.
      */
     public static void downloadThunder(String link, final TaskCallback callback) {
-        String wrapped = new String(Base64.decode(link.substring("thunder://".length()), Base64.DEFAULT));
+        String wrapped;
+        try {
+            wrapped = new String(Base64.decode(link.substring("thunder://".length()), Base64.DEFAULT));
+        } catch (IllegalArgumentException e) {
+            callback.onFailed(-1, 0);
+            return;
+        }
         if (wrapped.startsWith("AA") && wrapped.endsWith("ZZ")) {
             wrapped = wrapped.substring(2, wrapped.length() - 2);
         }

@@ -131,7 +131,7 @@ public class MeTabTest extends AppTestSupport {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job: 关于我们 opens AboutActivity with the app's version.
+    // Job: 关于我们 opens AboutActivity with the app's version and the usage agreement.
     @Test
     public void aboutShowsVersion() {
         Main2Activity main = meTab(launch());
@@ -140,6 +140,7 @@ public class MeTabTest extends AppTestSupport {
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
         AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
         String text = screenText(screen.getWindow().getDecorView());
-        assertTrue(text, text.contains("版本 1.0") && text.contains(app.getString(R.string.app_name)));
+        assertTrue(text, text.contains("版本 1.0") && text.contains(app.getString(R.string.app_name))
+                && text.contains(app.getString(R.string.agreement)));
     }
 }

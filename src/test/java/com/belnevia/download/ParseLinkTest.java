@@ -86,7 +86,8 @@ public class ParseLinkTest extends DownloadFlows {
         assertTrue(new File(AppPaths.torrentDir, SPACE + ".torrent").exists());
     }
 
-    // Error paths of parseLink: empty link, agreement unticked, a link of no known kind, an unknown hash.
+    // Error paths of parseLink: empty link, agreement unticked, a link of no known kind, an unknown hash,
+    // a thunder link that isn't base64.
     @Test
     public void badInputIsRefused() {
         Main2Activity main = launch();
@@ -104,5 +105,9 @@ public class ParseLinkTest extends DownloadFlows {
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("解析失败"));
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog && d.isShowing()));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        ShadowToast.reset();
+        typeAndParse(main, "thunder://@@not-base64@@");
+        waitFor(() -> "解析失败-1".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog && d.isShowing()));
     }
 }
