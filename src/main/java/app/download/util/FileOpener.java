@@ -15,10 +15,14 @@ public final class FileOpener {
     static String defaultValue = "";
 
     /**
-     * Opens the file at the given path using the given <code>activity</code>.
+     * Opens the file at the given path using the given <code>activity</code>; a missing file or a
+     * directory opens nothing.
      */
     public static void openFile(Context activity, String file) {
-        activity.startActivity(buildOpenIntent(activity, file));
+        Intent intent = buildOpenIntent(activity, file);
+        if (intent != null) {
+            activity.startActivity(intent);
+        }
     }
 
     /**
@@ -33,7 +37,7 @@ public final class FileOpener {
         if (intentFile == null || !intentFile.exists() || intentFile.isDirectory()) {
             return null;
         }
-        String extension = StringUtils.getFileExtension(intentFile.getName());
+        String extension = StringUtils.getFileExtension(intentFile.getName()).toLowerCase();
         String defaultMime = "*/*";
         result = new Intent();
         // NEW_TASK allows the start from a Context that is not an Activity.

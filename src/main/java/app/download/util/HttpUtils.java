@@ -50,6 +50,7 @@ public final class HttpUtils {
                     onSuccess(msg.obj.toString());
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
+                    onError(0, e.toString());
                 }
             }
         };
@@ -83,6 +84,7 @@ public final class HttpUtils {
                 successHandler.sendMessage(successHandler.obtainMessage(0, response.body().string()));
             } else {
                 errorHandler.sendMessage(errorHandler.obtainMessage(response.code(), response.message()));
+                response.body().close();
             }
 
         }

@@ -50,7 +50,7 @@ public class StringUtils {
             }
         }
 
-        int end = str.indexOf(close, start);
+        int end = close == null ? -1 : str.indexOf(close, start);
 
         if (end < 0 || close == null || close.isEmpty()) {
             end = str.length();

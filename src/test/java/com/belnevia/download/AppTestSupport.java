@@ -15,13 +15,17 @@ import dowmload.belnevia.com.ui.Main2Activity;
 import dowmload.belnevia.com.ui.MainActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import replacement.StubServer;
@@ -34,10 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
-    /** A storage root without dashes: the app cuts stored paths at the first "-". */
+    /** The device's external storage root. */
     public static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "dowmload_storage");
 
     protected Application app;
+
+    /** The main screens started by launch(), closed after each test as a user leaving the app does. */
+    private static final List<ActivityController<Main2Activity>> screens = new ArrayList<>();
 
     @Before
     public void setUpDevice() {
@@ -59,7 +66,17 @@ public abstract class AppTestSupport {
                 return shadowOf(splash).getNextStartedActivity();
             }
         });
-        return Robolectric.buildActivity(Main2Activity.class, next).setup().get();
+        ActivityController<Main2Activity> screen = Robolectric.buildActivity(Main2Activity.class, next).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<Main2Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
     }
 
     /** Runs the main looper until the probe gives a value other than null or false (10 s at most). */

@@ -1,6 +1,7 @@
 package com.belnevia.download;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,18 @@ public class DownloadListTest extends DownloadFlows {
             shadowOf(Looper.getMainLooper()).idle();
             return paused == "暂停".equals(text(row(running, position), R.id.l_message));
         });
+    }
+
+    /** Downloads city.mkv, then lecture.mp4 alone, pausing each: rows 0 and 1 of 正在下载. */
+    static ListView cityAndLecturePaused(Main2Activity main) {
+        download(main, "magnet:?xt=urn:btih:" + CITY);
+        main.findViewById(R.id.stopall).performClick();
+        waitPaused(page(main, 0), 0, true);
+        download(main, "magnet:?xt=urn:btih:" + SPACE, 1, 2);
+        main.findViewById(R.id.stopall).performClick();
+        ListView running = page(main, 0);
+        waitPaused(running, 1, true);
+        return running;
     }
 
     // Job: 全部暂停 / 继续/暂停 stop a running row, 继续/暂停 / 全部开始 go on from where the file stopped,
@@ -74,13 +88,7 @@ public class DownloadListTest extends DownloadFlows {
         clean(CITY);
         clean(SPACE);
         Main2Activity main = launch();
-        download(main, "magnet:?xt=urn:btih:" + CITY);
-        main.findViewById(R.id.stopall).performClick();
-        waitPaused(page(main, 0), 0, true);
-        download(main, "magnet:?xt=urn:btih:" + SPACE, 1, 2); // lecture.mp4 only
-        main.findViewById(R.id.stopall).performClick();
-        ListView running = page(main, 0);
-        waitPaused(running, 1, true);
+        ListView running = cityAndLecturePaused(main);
 
         tapRow(running, 0, 2);
         press(DialogInterface.BUTTON_POSITIVE); // 保留文件
@@ -96,6 +104,40 @@ public class DownloadListTest extends DownloadFlows {
         assertEquals("", DbHelper.query("select name from Task", "", ","));
     }
 
+    // Rule: a row that can't go on at the next start (清除缓存 took its .torrent) shows its title.
+    @Test
+    public void rowThatCannotResumeKeepsItsTitle() throws Exception {
+        clean(CITY);
+        Main2Activity main = launch();
+        download(main, "magnet:?xt=urn:btih:" + CITY);
+        main.findViewById(R.id.stopall).performClick();
+        waitPaused(page(main, 0), 0, true);
+        clean(CITY);
+        Main2Activity again = launch();
+        tab(again, R.id.navigation_dashboard);
+        ListView running = page(again, 0);
+        waitPaused(running, 0, true);
+        assertEquals("city.mkv", text(row(running, 0), R.id.l_title));
+    }
+
+    // Rule: a row's 删除记录 acts on that row's task even after another task finished and left the
+    // list while its dialog was open.
+    @Test
+    public void deleteRecordAfterAnotherTaskFinished() throws Exception {
+        clean(CITY);
+        clean(SPACE);
+        Main2Activity main = launch();
+        ListView running = cityAndLecturePaused(main);
+
+        running.performItemClick(row(running, 1), 1, 1); // lecture.mp4's dialog
+        row(running, 0).findViewById(R.id.l_controller).performClick(); // city.mkv goes on to the end
+        waitFor(() -> running.getAdapter().getCount() == 1);
+        clickItem("删除记录");
+        press(DialogInterface.BUTTON_POSITIVE); // 保留文件
+        assertEquals(0, running.getAdapter().getCount());
+        assertEquals("city.mkv", DbHelper.query("select name from Task", "", ","));
+    }
+
     // Job: 打开/预览播放(VIP) on a video row, signed out (no VIP), opens the VIP screen.
     @Test
     public void previewWithoutVipOpensVipScreen() throws Exception {
@@ -107,9 +149,10 @@ public class DownloadListTest extends DownloadFlows {
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job: 重命名文件 on a finished row refuses an empty name, then renames the file and its Task row.
+    // Jobs: 重命名文件 on a finished row refuses an empty name, then renames the file and its Task row;
+    // 打开/播放 hands a file that is not a video to the system, or nothing once the file is gone.
     @Test
-    public void renameFinishedFile() throws Exception {
+    public void renameAndOpenFinishedFile() throws Exception {
         clean(JAZZ);
         Main2Activity main = launch();
         download(main, "magnet:?xt=urn:btih:" + JAZZ);
@@ -138,5 +181,13 @@ public class DownloadListTest extends DownloadFlows {
         int at = pos;
         waitFor(() -> text(row(finished, at), R.id.l_title).equals("song.mp3"));
         assertEquals("song.mp3", DbHelper.query("select name from Task where taskId='" + taskId + "'", "", ""));
+
+        tapRow(finished, pos, 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("audio/*", open.getType());
+        assertTrue(new File(videoDir(JAZZ), "song.mp3").delete());
+        tapRow(finished, pos, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

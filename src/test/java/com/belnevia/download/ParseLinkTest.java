@@ -54,7 +54,8 @@ public class ParseLinkTest extends DownloadFlows {
         assertEquals("2,2,2", DbHelper.query("select status from Task", "", ","));
     }
 
-    // Job: a bare 32-character base32 hash and a thunder:// link wrapping a magnet reach the selector.
+    // Job: a bare 32-character base32 hash, a thunder:// link wrapping a magnet and an ed2k:// link
+    // holding a hash reach the selector.
     @Test
     public void hashAndThunderLinksReachSelector() {
         Main2Activity main = launch();
@@ -64,6 +65,9 @@ public class ParseLinkTest extends DownloadFlows {
         String wrapped = "AAmagnet:?xt=urn:btih:" + OCEAN + "ZZ";
         d = selector(main, "thunder://" + Base64.getEncoder().encodeToString(wrapped.getBytes()));
         assertEquals("ocean.mp4 (35.95KB)", d.getListView().getItemAtPosition(0));
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        d = selector(main, "ed2k://|file|city.mkv|38214|" + CITY + "|/");
+        assertEquals("city.mkv (37.32KB)", d.getListView().getItemAtPosition(0));
     }
 
     // Job: a .torrent picked from storage through 选择BT种子 (into a folder) reaches the selector;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import dowmload.belnevia.com.ui.FullscreenActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import static com.belnevia.download.AccountTest.idle;
@@ -32,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlayerTest extends AppTestSupport {
     private static final String HASH = "c68149965a11f6daf476b0d5534b65ccd3c6b052";
 
+    private ActivityController<FullscreenActivity> controller;
     private FullscreenActivity player;
     private BDCloudVideoView video;
 
@@ -39,7 +42,8 @@ public class PlayerTest extends AppTestSupport {
         Intent intent = new Intent(app, FullscreenActivity.class)
                 .putExtra("url", AppPaths.videoDir + "/" + HASH + "/city.mkv")
                 .putExtra("title", "city.mkv").putExtra("hash", HASH);
-        player = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FullscreenActivity.class, intent).setup();
+        player = controller.get();
         video = (BDCloudVideoView) player.findViewById(R.id.xxx);
     }
 
@@ -94,7 +98,8 @@ public class PlayerTest extends AppTestSupport {
         assertTrue(player.isFinishing());
     }
 
-    // Rule: the time labels (refreshed once a second) read mm:ss, minutes not wrapped into hours.
+    // Rule: the time labels (refreshed once a second) read mm:ss, minutes not wrapped into hours;
+    // once the screen is closed they are no longer refreshed.
     @Test
     public void timeLabels() {
         open();
@@ -107,10 +112,15 @@ public class PlayerTest extends AppTestSupport {
             assertEquals(shown[i], text(R.id.current_id));
         }
         assertEquals("62:03", text(R.id.total_id));
+        controller.pause().stop().destroy();
+        video.seekTo(5000);
+        idle(1000);
+        assertEquals("12:34", text(R.id.current_id));
     }
 
-    // Rules: a horizontal drag in the middle seeks deltaX/2 seconds with a tip while moving;
-    // a vertical drag on the right fifth sets the music volume, one step per 30 px.
+    // Rules: a horizontal drag in the middle seeks deltaX/2 seconds with a tip while moving, and a
+    // tap after it seeks nothing; a vertical drag on the right fifth sets the music volume, one
+    // step per 30 px, and on the left fifth the brightness, starting from the system's.
     @Test
     public void dragSeeksAndSetsVolume() {
         open();
@@ -124,6 +134,9 @@ public class PlayerTest extends AppTestSupport {
         up(w / 2 + 100, 200);
         assertEquals(60000, video.getCurrentPosition());
         assertEquals(0, tip.getChildCount());
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, w / 2, 200, 0));
+        up(w / 2, 200);
+        assertEquals(60000, video.getCurrentPosition());
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
@@ -133,6 +146,12 @@ public class PlayerTest extends AppTestSupport {
         up(w - w / 10, 150);
         assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(60000, video.getCurrentPosition());
+
+        Settings.System.putInt(player.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+        drag(w / 10, 400, w / 10, 100);
+        assertEquals("70", ((TextView) tip.findViewById(R.id.tv_volume)).getText().toString());
+        up(w / 10, 100);
+        assertEquals(0.7f, player.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 
     private void drag(int x0, int y0, int x1, int y1) {

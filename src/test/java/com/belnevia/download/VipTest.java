@@ -86,7 +86,7 @@ public class VipTest extends AppTestSupport {
     }
 
     // Job: VIP search behind the VIP gate: a keyword lists results, a pull up pages on,
-    // a tap opens the player with the parsed url and cookie.
+    // a tap opens the player with the parsed url and cookie, or sign-in once signed out.
     @Test
     public void vipSearchPagesAndOpensPlayer() throws Exception {
         String user = newUser();
@@ -114,5 +114,10 @@ public class VipTest extends AppTestSupport {
                 play.getStringExtra("url"));
         assertEquals("token=" + token, play.getStringExtra("cookie"));
         assertEquals("track2.mp3", play.getStringExtra("title"));
+
+        App.setUserInfo(null); // the sign-in is gone, as after the process ended
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        assertEquals("请先登录或注册！", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), started(search).getComponent().getClassName());
     }
 }

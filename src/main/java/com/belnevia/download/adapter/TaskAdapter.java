@@ -87,13 +87,13 @@ public class TaskAdapter extends BaseAdapter {
 
     //Task: taskId, hash, path, file_index
     public String queryPath(long taskId) {
-        // DbHelper returns the columns joined by "-" and the rows by "\n". Only the first column
-        // of the first row is kept, so a value that itself contains "-" is cut at the first dash.
+        // DbHelper returns the columns joined by "-" and the rows by "\n". Only the one column of
+        // the first row is read, so a path that itself contains "-" is kept whole.
         String info = DbHelper.query("select path from Task where taskId='" + taskId + "'", "-", "\n");
         if (TextUtils.isEmpty(info)) {
             return "";
         } else {
-            return info.split("\n")[0].split("-")[0];
+            return info.split("\n")[0];
         }
     }
 
@@ -123,8 +123,10 @@ public class TaskAdapter extends BaseAdapter {
                         String path = queryPath(taskId);
                         String index = queryFileIndex(taskId);
                         String hash = queryHash(taskId);
-                        // A task with no stored index makes Integer.parseInt("") throw, which ends
-                        // the thread and leaves the remaining tasks untouched.
+                        // A task with no stored index has nothing to restart from and stays paused.
+                        if (TextUtils.isEmpty(index)) {
+                            continue;
+                        }
                         long newTaskId = TorrentTaskManager.downloadTorrentFile(AppPaths.torrentDir + "/" + hash + ".torrent", Integer.parseInt(index), path);
                         // On success the row and the item take the new id and the item is marked
                         // active. If the result is -1 the item falls through and stays paused.
@@ -160,6 +162,9 @@ public class TaskAdapter extends BaseAdapter {
                         String path = queryPath(taskId);
                         String index = queryFileIndex(taskId);
                         String hash = queryHash(taskId);
+                        if (TextUtils.isEmpty(index)) {
+                            continue;
+                        }
                         long newTaskId = TorrentTaskManager.downloadTorrentFile(AppPaths.torrentDir + "/" + hash + ".torrent", Integer.parseInt(index), path);
                         if (newTaskId != -1) {
                             updateTaskIndex(newTaskId, hash, Integer.parseInt(index));
@@ -218,19 +223,26 @@ public class TaskAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.list_item, null);
         }
 
+        ((ImageView) convertView.findViewById(R.id.l_image)).setImageDrawable(iconFor(tasks.get(position).getName()));
+        ((TextView) convertView.findViewById(R.id.l_title)).setText(tasks.get(position).getName());
+        // A recycled view may come from a finished row, which hides these two.
+        convertView.findViewById(R.id.l_controller).setVisibility(View.VISIBLE);
+        convertView.findViewById(R.id.l_progress).setVisibility(View.VISIBLE);
+        ((ImageView) convertView.findViewById(R.id.l_controller)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleTasks(new int[]{position});
+            }
+        });
+
         // A paused row shows the resume icon and the word for paused, then returns early, so its
-        // title, icon, progress and click listener are not set here and may be stale on a recycled
-        // view.
+        // progress is not set here.
         if (tasks.get(position).isPaused()) {
             ((ImageView) convertView.findViewById(R.id.l_controller)).setImageDrawable(context.getResources().getDrawable(R.drawable.star));
             ((TextView) convertView.findViewById(R.id.l_message)).setText("暂停");
             return convertView;
-        } else {
-            ((ImageView) convertView.findViewById(R.id.l_image)).setImageDrawable(iconFor(tasks.get(position).getName()));
         }
 
-
-        ((TextView) convertView.findViewById(R.id.l_title)).setText(tasks.get(position).getName());
         ((TextView) convertView.findViewById(R.id.l_message)).setText(StringUtils.formatFileSize(tasks.get(position).getDownloadSpeed()) + "/S");
 
         // Status 3 means the download failed: the row shows the failure text and the task is
@@ -272,13 +284,6 @@ public class TaskAdapter extends BaseAdapter {
             ((TextView) convertView.findViewById(R.id.l_message)).setText("下载完成");
 
         }
-
-        ((ImageView) convertView.findViewById(R.id.l_controller)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                toggleTasks(new int[]{position});
-            }
-        });
 
         return convertView;
     }

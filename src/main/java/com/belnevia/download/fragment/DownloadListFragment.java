@@ -1,5 +1,6 @@
 package com.belnevia.download.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -139,13 +140,12 @@ public class DownloadListFragment extends Fragment {
 
 
 	/**
-	 * Returns the text before the first "-" in the first row's path, or "" when the task has no
-	 * row.
+	 * Returns the first row's path, or "" when the task has no row.
 	 */
 	public String getTaskPath(long taskId) {
 		String path = DbHelper.query("select path from Task where taskId='" + taskId + "'", "-", "\n");
 		if (TextUtils.isEmpty(path)) return "";
-		return path.split("\n")[0].split("-")[0];
+		return path.split("\n")[0];
 	}
 
 	/**
@@ -164,8 +164,9 @@ public class DownloadListFragment extends Fragment {
 		downloadingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-				// The position is captured at click time. The delete callbacks later remove by
-				// this same index.
+				// The task is captured at click time, as a finished task may leave the list and move
+				// the others up while the dialogs are open.
+				final DownloadTask task = downloadingTasks.get(position);
 				final long taskId = downloadingTasks.get(position).getTaskId();
 				final String name=downloadingTasks.get(position).getName();
 				final String path = getTaskPath(taskId) + "/" + name;
@@ -175,7 +176,7 @@ public class DownloadListFragment extends Fragment {
 						new OnDialogItemClickListener() {
 							@Override public void onItemClick(int which) {
 								if (which == 0) {
-									if (isVideoFile(downloadingTasks.get(position).getName())) {
+									if (isVideoFile(name)) {
 
 										// Preview of a video is offered only when a user is signed
 										// in and is VIP; otherwise the VIP screen opens.
@@ -205,7 +206,9 @@ public class DownloadListFragment extends Fragment {
 										((FileOpener) null).openFile(getActivity(),path);
 									}
 								} else if (which == 1) {
-									((TaskAdapter) downloadingList.getAdapter()).toggleTasks(new int[]{position});
+									if (downloadingTasks.contains(task)) {
+										((TaskAdapter) downloadingList.getAdapter()).toggleTasks(new int[]{downloadingTasks.indexOf(task)});
+									}
 								} else {
 									new android.support.v7.app.AlertDialog.Builder(getActivity())
 											.setTitle("删除")
@@ -224,7 +227,9 @@ public class DownloadListFragment extends Fragment {
 														DbHelper.delete("Task", "taskId='" + taskId + "'");
 														MessageUtils.showToast(getActivity(), "删除成功!");
 													}
-													downloadingTasks.remove(position);
+													synchronized (downloadingTasks) {
+														downloadingTasks.remove(task);
+													}
 													((TaskAdapter) downloadingList.getAdapter()).notifyDataSetChanged();
 												}
 											})
@@ -239,7 +244,9 @@ public class DownloadListFragment extends Fragment {
 														DbHelper.delete("Task", "taskId='" + taskId + "'");
 														MessageUtils.showToast(getActivity(), "删除成功!");
 													}
-													downloadingTasks.remove(position);
+													synchronized (downloadingTasks) {
+														downloadingTasks.remove(task);
+													}
 													((TaskAdapter) downloadingList.getAdapter()).notifyDataSetChanged();
 												}
 											})
@@ -301,9 +308,12 @@ public class DownloadListFragment extends Fragment {
 													File file = new File(path);
 													String newName = text.getText().toString().trim();
 													// The file is renamed inside the same task
-													// directory. The task's row is then updated, with
+													// directory. Once it is, the task's row is updated, with
 													// single quotes doubled, so "a'b" is stored as 'a''b'.
-													file.renameTo(new File(getTaskPath(taskId) + "/" + newName));
+													if (!file.renameTo(new File(getTaskPath(taskId) + "/" + newName))) {
+														MessageUtils.showToast(getActivity(), "重命名失败！");
+														return;
+													}
 													finishedTasks.get(position).setName(newName);
 													((BaseAdapter)finishedList.getAdapter()).notifyDataSetChanged();
 													// 转义单引号，避免破坏SQL语句
@@ -363,18 +373,21 @@ public class DownloadListFragment extends Fragment {
 	}
 
 	/**
-	 * Polls the engine once a second for every unfinished task, forever. It leaves moving finished
-	 * tasks and all adapter refreshes to refreshHandler.
+	 * Polls the engine once a second for every unfinished task until the activity that made this
+	 * fragment is destroyed, then leaves the bus. It leaves moving finished tasks and all adapter
+	 * refreshes to refreshHandler. The list is locked while it is read here and while the main
+	 * thread changes it.
 	 */
 	private Runnable refreshTask = new Runnable() {
 
 		@Override
 		public void run() {
-			while (true) {
+			while (!((Activity) downloadingList.getContext()).isDestroyed()) {
 
 				//检查下载完成的任务
 				List<DownloadTask> downNow= new ArrayList<>();
 
+				synchronized (downloadingTasks) {
 				for (int i = 0; i < downloadingTasks.size(); i++) {
 					DownloadTask downloadTask = downloadingTasks.get(i);
 
@@ -401,6 +414,7 @@ public class DownloadListFragment extends Fragment {
 
 
 				}
+				}
 
 				// Finished tasks are moved by refreshHandler on the main thread, where the adapters
 				// read the lists.
@@ -412,6 +426,7 @@ public class DownloadListFragment extends Fragment {
 					e.printStackTrace();
 				}
 			}
+			EventBus.getDefault().unregister(DownloadListFragment.this);
 		}
 	};
 
@@ -421,9 +436,11 @@ public class DownloadListFragment extends Fragment {
 	 */
 	private Handler refreshHandler = new Handler() {
 		@Override public void handleMessage(Message msg) {
-			for (DownloadTask downloadTask : (List<DownloadTask>) msg.obj) {
-				if (downloadingTasks.remove(downloadTask)) {
-					finishedTasks.add(downloadTask);
+			synchronized (downloadingTasks) {
+				for (DownloadTask downloadTask : (List<DownloadTask>) msg.obj) {
+					if (downloadingTasks.remove(downloadTask)) {
+						finishedTasks.add(downloadTask);
+					}
 				}
 			}
 			((TaskAdapter) downloadingList.getAdapter()).notifyDataSetChanged();
@@ -520,8 +537,10 @@ public class DownloadListFragment extends Fragment {
 				// For "addDown" the data must be a List of DownloadTask.
 				List<DownloadTask> downloadTasks = (List<DownloadTask>) event.getData();
 				Log.e("xieqing", "==>" + downloadTasks.size());
-				for (DownloadTask downloadTask : downloadTasks) {
-					downloadingTasks.add(downloadTask);
+				synchronized (downloadingTasks) {
+					for (DownloadTask downloadTask : downloadTasks) {
+						downloadingTasks.add(downloadTask);
+					}
 				}
 
 				((TaskAdapter) downloadingList.getAdapter()).notifyDataSetChanged();

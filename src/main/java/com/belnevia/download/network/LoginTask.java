@@ -30,7 +30,7 @@ public class LoginTask {
         params.put("time", apiTime);
         params.put("sign", sign);
         String device = Md5Util.md5(SystemUtils.getDeviceId2(activity));
-        HttpUtils.getWithParams("http://api.example/service/index.php?m=login&user=" + user +
+        HttpUtils.getWithParams("https://api.example/service/index.php?m=login&user=" + user +
                 "&pass=" + pass + "&device=" + device, params, new HttpUtils.HttpCallback() {
             @Override
             public void onSuccess(String content) {

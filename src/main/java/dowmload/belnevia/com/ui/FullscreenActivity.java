@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,9 +83,9 @@ public class FullscreenActivity extends BaseActivity {
 
     /**
      * Brightness moves one percent for every 10 pixels of vertical drag, with an upward drag
-     * brightening. The start value comes from screenBrightness, which is -1 while the window
-     * follows the system setting. Starting from -1, originY*100 is -100, so a 300 px upward drag
-     * gives -100 + 30 = -70, clamped to 0.
+     * brightening. The start value comes from screenBrightness, or from the system setting while
+     * the window follows it (screenBrightness -1). Starting from 0.5, a 300 px upward drag gives
+     * 50 + 30 = 80.
      */
     private void adjustBrightness(int deltaX, int deltaY, float originY, boolean isFinished) {
         int threshold = deltaY / 10;
@@ -241,13 +242,14 @@ public class FullscreenActivity extends BaseActivity {
 
         hideSystemUi();
         initViews();
+        // The result is set to -1, which is Activity.RESULT_OK.
+        setResult(-1);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The result is set to -1, which is Activity.RESULT_OK.
-        setResult(-1);
+        progressHandler.removeCallbacksAndMessages(null);
         videoView.c();
     }
 
@@ -476,16 +478,19 @@ public class FullscreenActivity extends BaseActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 // Each gesture is decided once on ACTION_DOWN by where it starts: the left fifth
                 // of the screen changes brightness, the right fifth changes volume, and the middle
-                // seeks. deltaX and deltaY are not reset here, so an ACTION_UP with no move in
-                // between reuses the previous gesture's deltas.
+                // seeks. deltaX and deltaY start again at 0, so a tap applies nothing.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         tipLayout.removeAllViews();
                         x = (int) event.getRawX();
                         y = (int) event.getRawY();
+                        deltaX = deltaY = 0;
                         currentPosition = videoView.getCurrentPosition();
                         currentVolume = getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
                         currentBrightness = getWindow().getAttributes().screenBrightness;
+                        if (currentBrightness < 0) {
+                            currentBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128) / 255f;
+                        }
                         // A start at exactly x == 0 or exactly at a fifth boundary falls through
                         // to seeking. With a width of 1080, brightness covers x from 1 to 215 and
                         // volume covers x from 865 to 1079.

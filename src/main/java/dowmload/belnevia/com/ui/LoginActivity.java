@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity
         params.put("sign", sign);
         String device;
             device = Md5Util.md5(SystemUtils.getDeviceId2(getActivity()));
-        HttpUtils.getWithParams("http://api.example/service/index.php?m=" +
+        HttpUtils.getWithParams("https://api.example/service/index.php?m=" +
                         action + "&user=" + getLoginUser() + "&pass=" + getLoginPass() +
                         "&device=" + device, params,
                 new HttpUtils.HttpCallback()
@@ -175,7 +175,7 @@ public class LoginActivity extends BaseActivity
     private void expandAndSubmit(final View formView, final View progressView, final String action,
                                  final String message)
     {
-        AnimatorSet set = new AnimatorSet();
+        final AnimatorSet set = new AnimatorSet();
         final int width = formView.getWidth();
         ValueAnimator moveAnim = ValueAnimator.ofFloat(0f, width);
         ObjectAnimator scaleAnim = ObjectAnimator.ofFloat(formView, "scaleX", 1f, .5f);
@@ -194,6 +194,7 @@ public class LoginActivity extends BaseActivity
                     progressView.setVisibility(View.VISIBLE);
                     submitAuth(formView, progressView, action, message);
                     animation.removeUpdateListener(this);
+                    set.cancel();
                 }
             }
         });

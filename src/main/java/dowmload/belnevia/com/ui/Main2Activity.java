@@ -80,6 +80,8 @@ public class Main2Activity extends BaseActivity
     {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(homeFragment);
+        EventBus.getDefault().unregister(meFragment);
     }
 
     private BottomNavigationView.OnNavigationItemSelectedListener navigationListener =
@@ -130,7 +132,8 @@ public class Main2Activity extends BaseActivity
         if (KeyEvent.KEYCODE_BACK == keyCode)
         {
             moveTaskToBack(true);
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -187,6 +187,7 @@ public class Main4Activity extends BaseActivity {
                 //显示加载图标
                 progressDialog = new LoadingDialog(getActivity(), R.style.Dialog);
                 progressDialog.show();
+                retryCount = 0;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -216,15 +217,22 @@ public class Main4Activity extends BaseActivity {
         } else {
             try {
                 //获取磁力任务id
-                Handler handler = new Handler();
                 int taskId = (int)XLTaskHelper.instance().addMagentTask(hash, AppPaths.torrentDir+"/", StringUtils.extractHash(hash) + ".torrent");
                 handler.postDelayed(new TaskStatusPoller(handler,taskId,hash,torrentFile), 1000);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                MessageUtils.showToast(getActivity(), "解析失败");
             }
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -118,6 +118,11 @@ public class Main7Activity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                if (App.getUserInfo() == null) {
+                    MessageUtils.showToast(getActivity(), "请先登录或注册！");
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                    return;
+                }
                 progressDialog = new LoadingDialog(getActivity(), R.style.Dialog);
                 progressDialog.show();
                 HashMap<String, String> params = new HashMap<>();

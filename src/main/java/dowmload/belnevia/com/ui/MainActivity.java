@@ -79,7 +79,8 @@ public class MainActivity extends BaseActivity {
 					launchAfterDelay();
 				} else {
 					MessageUtils.showToast((Context) this.getActivity(), "请给应用必须的权限！");
-					requestPermissions(
+					// Asked again only while the system still shows the request.
+					if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) requestPermissions(
 							new String[] {
 									Manifest.permission.WRITE_EXTERNAL_STORAGE,
 									Manifest.permission.READ_EXTERNAL_STORAGE},
