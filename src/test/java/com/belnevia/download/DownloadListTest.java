@@ -15,6 +15,7 @@ import dowmload.belnevia.com.ui.Main2Activity;
 import dowmload.belnevia.com.ui.Main6Activity;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,8 +41,11 @@ public class DownloadListTest extends DownloadFlows {
         });
     }
 
-    /** Downloads city.mkv, then lecture.mp4 alone, pausing each: rows 0 and 1 of 正在下载. */
-    static ListView cityAndLecturePaused(Main2Activity main) {
+    /** From a clean start, downloads city.mkv, then lecture.mp4 alone, pausing each: rows 0 and 1 of 正在下载. */
+    static ListView cityAndLecturePaused() throws IOException {
+        clean(CITY);
+        clean(SPACE);
+        Main2Activity main = launch();
         download(main, "magnet:?xt=urn:btih:" + CITY);
         main.findViewById(R.id.stopall).performClick();
         waitPaused(page(main, 0), 0, true);
@@ -85,10 +89,7 @@ public class DownloadListTest extends DownloadFlows {
     // Job: 删除记录 → 保留文件 drops the row and keeps the file; 删除全部 also deletes the file.
     @Test
     public void deleteRecordKeepsOrDeletesFile() throws Exception {
-        clean(CITY);
-        clean(SPACE);
-        Main2Activity main = launch();
-        ListView running = cityAndLecturePaused(main);
+        ListView running = cityAndLecturePaused();
 
         tapRow(running, 0, 2);
         press(DialogInterface.BUTTON_POSITIVE); // 保留文件
@@ -124,10 +125,7 @@ public class DownloadListTest extends DownloadFlows {
     // list while its dialog was open.
     @Test
     public void deleteRecordAfterAnotherTaskFinished() throws Exception {
-        clean(CITY);
-        clean(SPACE);
-        Main2Activity main = launch();
-        ListView running = cityAndLecturePaused(main);
+        ListView running = cityAndLecturePaused();
 
         running.performItemClick(row(running, 1), 1, 1); // lecture.mp4's dialog
         row(running, 0).findViewById(R.id.l_controller).performClick(); // city.mkv goes on to the end

@@ -64,5 +64,6 @@ public class StartupTest extends AppTestSupport {
         screen.recreate();
         assertFalse(EventBus.getDefault().isRegistered(link));
         waitFor(() -> !EventBus.getDefault().isRegistered(list));
+        screen.pause().stop().destroy();
     }
 }

@@ -206,8 +206,9 @@ public class DownloadListFragment extends Fragment {
 										((FileOpener) null).openFile(getActivity(),path);
 									}
 								} else if (which == 1) {
-									if (downloadingTasks.contains(task)) {
-										((TaskAdapter) downloadingList.getAdapter()).toggleTasks(new int[]{downloadingTasks.indexOf(task)});
+									int at = downloadingTasks.indexOf(task);
+									if (at >= 0) {
+										((TaskAdapter) downloadingList.getAdapter()).toggleTasks(new int[]{at});
 									}
 								} else {
 									new android.support.v7.app.AlertDialog.Builder(getActivity())
