@@ -1,7 +1,7 @@
 /*
- * Stand-in for TwinklingRefreshLayout (com.lcodecore:tkrefreshlayout, shipped obfuscated in the app),
- * which no package registry serves in this form: a FrameLayout around one scrolling child that calls
- * g.a on a pull down at the child's top and g.b on a pull up at its bottom.
+ * Stand-in for TwinklingRefreshLayout (com.lcodecore:tkrefreshlayout), which no package registry
+ * serves: a FrameLayout around one scrolling child that calls onRefresh on a pull down at the child's
+ * top and onLoadMore on a pull up at its bottom.
  */
 package com.lcodecore.tkrefreshlayout;
 
@@ -12,7 +12,7 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class TwinklingRefreshLayout extends FrameLayout {
-    private g listener;
+    private RefreshListenerAdapter listener;
     private boolean refreshing;
     private boolean loading;
     private float downY;
@@ -27,17 +27,17 @@ public class TwinklingRefreshLayout extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setOnRefreshListener(g listener) {
+    public void setOnRefreshListener(RefreshListenerAdapter listener) {
         this.listener = listener;
     }
 
     /** Ends the refreshing state. */
-    public void e() {
+    public void finishRefreshing() {
         refreshing = false;
     }
 
     /** Ends the loading state. */
-    public void f() {
+    public void finishLoadmore() {
         loading = false;
     }
 
@@ -64,10 +64,10 @@ public class TwinklingRefreshLayout extends FrameLayout {
             int threshold = getHeight() > 0 ? getHeight() / 8 : 100;
             if (dy > threshold && !refreshing && !getChildAt(0).canScrollVertically(-1)) {
                 refreshing = true;
-                listener.a(this);
+                listener.onRefresh(this);
             } else if (dy < -threshold && !loading && !getChildAt(0).canScrollVertically(1)) {
                 loading = true;
-                listener.b(this);
+                listener.onLoadMore(this);
             }
         }
         return true;

@@ -11,7 +11,7 @@ import app.download.util.StringUtils;
 import com.belnevia.dowmload.R;
 import com.belnevia.download.dialog.LoadingDialog;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.g;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import dowmload.belnevia.com.ui.BaseActivity;
 
@@ -67,16 +67,16 @@ public class SearchTask extends BaseTask<Object, Void> {
                 // visible.
                 page = 0;
                 progressDialog.dismiss();
-                refreshLayout.e();
-                refreshLayout.f();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
 
             @Override
             public void onSuccess(String html) {
                 Log.e("exce", html);
                 progressDialog.dismiss();
-                refreshLayout.e();
-                refreshLayout.f();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
                 // page is advanced before the body is parsed, so a page with no result list still
                 // counts as loaded until onError resets page to 0.
                 page++;
@@ -139,16 +139,16 @@ public class SearchTask extends BaseTask<Object, Void> {
                 }
                 page = 0;
                 progressDialog.dismiss();
-                refreshLayout.e();
-                refreshLayout.f();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
 
             @Override
             public void onSuccess(String html) {
                 Log.e("exce", html);
                 progressDialog.dismiss();
-                refreshLayout.e();
-                refreshLayout.f();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
                 page++;
 
                 try {
@@ -207,16 +207,16 @@ public class SearchTask extends BaseTask<Object, Void> {
                 }
                 page = 0;
                 progressDialog.dismiss();
-                refreshLayout.e();
-                refreshLayout.f();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
 
             @Override
             public void onSuccess(String html) {
                 Log.e("exce", html);
                 progressDialog.dismiss();
-                refreshLayout.e();
-                refreshLayout.f();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
                 page++;
 
 
@@ -272,16 +272,16 @@ public class SearchTask extends BaseTask<Object, Void> {
                 }
                 page = 0;
                 progressDialog.dismiss();
-                refreshLayout.e();
-                refreshLayout.f();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
 
             @Override
             public void onSuccess(String html) {
                 Log.e("exce", html);
                 progressDialog.dismiss();
-                refreshLayout.e();
-                refreshLayout.f();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
                 page++;
 
 
@@ -358,15 +358,15 @@ public class SearchTask extends BaseTask<Object, Void> {
         // The listeners are installed again on every load, so each new task replaces the previous
         // one. page already points past the page just shown: pull-up asks for the page after it,
         // pull-down clears the results and starts again at page 1.
-        refreshLayout.setOnRefreshListener(new g() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 results.clear();
                 new SearchTask().load(activity, listView, refreshLayout, results, keyword, searchType, 0, emptyView);
             }
 
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 new SearchTask().load(activity, listView, refreshLayout, results, keyword, searchType, page - 1, emptyView);
             }
         });

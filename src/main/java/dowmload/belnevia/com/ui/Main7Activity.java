@@ -22,7 +22,7 @@ import com.belnevia.dowmload.R;
 import com.belnevia.download.App;
 import com.belnevia.download.dialog.LoadingDialog;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.g;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -56,16 +56,16 @@ public class Main7Activity extends BaseActivity {
             @Override
             public void onError(int state, String msg) {
                 progressDialog.dismiss();
-                refreshLayout.e();
-                refreshLayout.f();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
                 MessageUtils.showToast((Context) getActivity(), "搜索失败！");
             }
 
             @Override
             public void onSuccess(String result) {
                 progressDialog.dismiss();
-                refreshLayout.e();
-                refreshLayout.f();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
                 page++;
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -101,9 +101,9 @@ public class Main7Activity extends BaseActivity {
         refreshLayout = (TwinklingRefreshLayout) findViewById(R.id.refresh);
         listView.setDividerHeight(0);
         listView.setAdapter(new SearchResultAdapter());
-        refreshLayout.setOnRefreshListener(new g() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(final TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
                 page = 1;
                 results.clear();
                 ((SearchResultAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -111,7 +111,7 @@ public class Main7Activity extends BaseActivity {
             }
 
             @Override
-            public void b(final TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
                 requestResults(keyword, page);
             }
         });
