@@ -55,10 +55,10 @@ public class NetworkUtils {
      * Only mobile and Wi-Fi are checked, so other transports count as not connected.
      */
     public static boolean isConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo mobileInfo = cm.getNetworkInfo(cm.TYPE_MOBILE);
-        NetworkInfo wifiInfo = cm.getNetworkInfo(cm.TYPE_WIFI);
+        NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         boolean isMobileConnected = mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED;
         boolean isWifiConnected = wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED;
 

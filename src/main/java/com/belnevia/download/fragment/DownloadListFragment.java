@@ -96,7 +96,7 @@ public class DownloadListFragment extends Fragment {
 			downloadingTasks.add(downloadTask);
 		}
 		((TaskAdapter) downloadingList.getAdapter()).notifyDataSetChanged();
-		(((TaskAdapter) downloadingList.getAdapter())).toggleAll(false);
+		((TaskAdapter) downloadingList.getAdapter()).toggleAll(false);
 	}
 
 	private void updateTaskStatus(long t, int status) {
@@ -203,7 +203,7 @@ public class DownloadListFragment extends Fragment {
 
 										}
 									}else{
-										((FileOpener) null).openFile(getActivity(),path);
+										FileOpener.openFile(getActivity(),path);
 									}
 								} else if (which == 1) {
 									int at = downloadingTasks.indexOf(task);
@@ -219,7 +219,7 @@ public class DownloadListFragment extends Fragment {
 													// The engine task is stopped before its row and
 													// files are removed.
 													XLTaskHelper.instance().stopTask(taskId);
-													((FileUtils) null).delete(getTaskPath(taskId));
+													FileUtils.delete(getTaskPath(taskId));
 													// The row is deleted and the toast shown only if the
 													// task still has a row. The list entry is removed
 													// either way.
@@ -285,7 +285,7 @@ public class DownloadListFragment extends Fragment {
 										intent.putExtra("title", name);
 										startActivity(intent);
 									}else{
-										((FileOpener) null).openFile(getActivity(),path);
+										FileOpener.openFile(getActivity(),path);
 									}
 								} else if (which == 1) {
 									final EditText text = new EditText(getActivity());
@@ -332,7 +332,7 @@ public class DownloadListFragment extends Fragment {
 												@Override public void onClick(DialogInterface dialog, int which) {
 
 													XLTaskHelper.instance().stopTask(taskId);
-													((FileUtils) null).delete(getTaskPath(taskId));
+													FileUtils.delete(getTaskPath(taskId));
 													String path = DbHelper.query("select path from Task where taskId='" + taskId + "'", "-", "\n");
 													if (!TextUtils.isEmpty(path)) {
 														DbHelper.delete("Task", "taskId='" + taskId + "'");

@@ -98,21 +98,21 @@ public class MeFragment extends Fragment {
             ((BaseActivity) getActivity()).saveInt("shareCount", shareCount);
             if (shareCount >= 2) {
                 ((BaseActivity) getActivity()).saveString("share", "true");
-                MessageUtils.showToast((Context) getActivity(), "分享成功！已解锁所有限制功能！！");
+                MessageUtils.showToast(getActivity(), "分享成功！已解锁所有限制功能！！");
             } else {
-                MessageUtils.showToast((Context) getActivity(), "分享成功，次数：" + shareCount);
+                MessageUtils.showToast(getActivity(), "分享成功，次数：" + shareCount);
                 showShareDialog();
             }
         }
 
         @Override
         public void onError(UiError error) {
-            MessageUtils.showToast((Context) getActivity(), "分享失败");
+            MessageUtils.showToast(getActivity(), "分享失败");
         }
 
         @Override
         public void onCancel() {
-            MessageUtils.showToast((Context) getActivity(), "分享取消");
+            MessageUtils.showToast(getActivity(), "分享取消");
         }
     };
 
@@ -255,7 +255,7 @@ public class MeFragment extends Fragment {
                                 @Override
                                 public void handleMessage(Message msg) {
                                     loadingDialog.dismiss();
-                                    MessageUtils.showToast((Context) getActivity(), "清理完毕");
+                                    MessageUtils.showToast(getActivity(), "清理完毕");
                                 }
                             };
                             new Thread(new Runnable() {
@@ -285,7 +285,7 @@ public class MeFragment extends Fragment {
                                 getActivity().startActivity(intent2);
                                 return;
                             } catch (Exception ignored) {
-                                MessageUtils.showToast((Context) getActivity(), "没有安装QQ");
+                                MessageUtils.showToast(getActivity(), "没有安装QQ");
                             }
                             return;
                         case 6:
@@ -310,10 +310,10 @@ public class MeFragment extends Fragment {
                             break;
                         case 1:
                             if (App.getUserInfo() == null) {
-                                MessageUtils.showToast((Context) getActivity(), "请先登录或注册！");
+                                MessageUtils.showToast(getActivity(), "请先登录或注册！");
                                 startActivity(new Intent(getActivity(), LoginActivity.class));
                             } else if (App.getUserInfo().getVipTime() == 0L) {
-                                MessageUtils.showToast((Context) getActivity(), "请先激活会员！");
+                                MessageUtils.showToast(getActivity(), "请先激活会员！");
                                 startActivity(new Intent(getActivity(), Main6Activity.class));
                             } else {
                                 startActivity(new Intent(getActivity(), Main7Activity.class));

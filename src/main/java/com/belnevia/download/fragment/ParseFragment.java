@@ -56,7 +56,7 @@ public class ParseFragment extends Fragment {
                 if (msg.what == 0) {
                     TorrentTaskManager.showTorrentSelector(getActivity(), msg.obj.toString());
                 } else {
-                    MessageUtils.showToast((Context) getActivity(), "解析失败" + msg.obj);
+                    MessageUtils.showToast(getActivity(), "解析失败" + msg.obj);
                 }
             }
         };
@@ -179,7 +179,7 @@ public class ParseFragment extends Fragment {
                     linkInput.setText(linkInput.getText().toString().replace(" ", ""));
                     final String link = linkInput.getText().toString();
                     if (!agreeCheckBox.isChecked()) {
-                        MessageUtils.showToast((Context) getActivity(), "请阅读并勾选协议");
+                        MessageUtils.showToast(getActivity(), "请阅读并勾选协议");
                         return;
                     }
                     if (TextUtils.isEmpty(linkInput.getText().toString())) {
@@ -220,7 +220,7 @@ public class ParseFragment extends Fragment {
         /**
          * 读取剪切板内容，查找磁力hash，填入解析框
          */
-        ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+        ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboardManager.getText() != null) {
             String clip = StringUtils.extractHash(clipboardManager.getText().toString());
             if (clip.trim().length() == 32 || clip.trim().length() == 40) {

@@ -49,7 +49,7 @@ public class SearchTask extends BaseTask<Object, Void> {
 
 
     private void searchBturl(final Object[] arg) {
-        progressDialog = new LoadingDialog((BaseActivity) (arg[0]), R.style.Dialog);
+        progressDialog = new LoadingDialog((BaseActivity) arg[0], R.style.Dialog);
         progressDialog.show();
 
         emptyView.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class SearchTask extends BaseTask<Object, Void> {
     private void searchXhub(final Object[] arg) {
         // This dialog is never shown, so the dismiss calls below only act on a dialog that is not
         // visible.
-        progressDialog = new LoadingDialog((BaseActivity) (arg[0]), R.style.Dialog);
+        progressDialog = new LoadingDialog((BaseActivity) arg[0], R.style.Dialog);
 
         emptyView.setVisibility(View.GONE);
         // The response comes wrapped in a JSONP call named jQuery, which onSuccess strips before
@@ -193,7 +193,7 @@ public class SearchTask extends BaseTask<Object, Void> {
         });
     }
     private void searchBtrabbit(final Object[] arg) {
-        progressDialog = new LoadingDialog((BaseActivity) (arg[0]), R.style.Dialog);
+        progressDialog = new LoadingDialog((BaseActivity) arg[0], R.style.Dialog);
 
         emptyView.setVisibility(View.GONE);
         HttpUtils.get("https://www.btrabbit.biz/search/" + URLEncoder.encode(keyword) + "/default-" + page + ".html", new HttpUtils.HttpCallback() {
@@ -258,7 +258,7 @@ public class SearchTask extends BaseTask<Object, Void> {
         });
     }
     private void searchBtbook(final Object[] arg) {
-        progressDialog = new LoadingDialog((BaseActivity) (arg[0]), R.style.Dialog);
+        progressDialog = new LoadingDialog((BaseActivity) arg[0], R.style.Dialog);
 
         emptyView.setVisibility(View.GONE);
         HttpUtils.get("https://www.btbook.tv/search/" + URLEncoder.encode(keyword) + "/hits-" + page + ".html", new HttpUtils.HttpCallback() {
@@ -324,18 +324,18 @@ public class SearchTask extends BaseTask<Object, Void> {
 
     // arg: activity, listView, refreshLayout, results, keyword, searchType, page, emptyView
     public Void load(final Object... arg) {
-        searchType = ((int) arg[5]);
+        searchType = (int) arg[5];
 
-        activity = ((BaseActivity) arg[0]);
-        listView = ((ListView) arg[1]);
-        refreshLayout = ((TwinklingRefreshLayout) arg[2]);
-        results = ((List<Map<String, String>>) arg[3]);
-        keyword = ((String) arg[4]);
+        activity = (BaseActivity) arg[0];
+        listView = (ListView) arg[1];
+        refreshLayout = (TwinklingRefreshLayout) arg[2];
+        results = (List<Map<String, String>>) arg[3];
+        keyword = (String) arg[4];
         // The page passed in is the last page loaded, so the request asks for the next one:
         // passing 0 fetches page 1. Each success then adds one more, so by the time a refresh or
         // load-more listener fires, page already points past the page just shown.
-        page = ((int) arg[6]) + 1;
-        emptyView = ((View) arg[7]);
+        page = (int) arg[6] + 1;
+        emptyView = (View) arg[7];
         // Each search method builds a fresh dialog anyway, so this one is replaced before it is
         // shown.
         if (progressDialog == null) {

@@ -58,9 +58,9 @@ public class LoginActivity extends BaseActivity
     @Override
     public void setupViews()
     {
-        parentView = (View) findViewById(R.id.parent);
-        loginView = (View) findViewById(R.id.login);
-        regView = (View) findViewById(R.id.reg);
+        parentView = findViewById(R.id.parent);
+        loginView = findViewById(R.id.login);
+        regView = findViewById(R.id.reg);
         loginPassInput = (AutoCompleteTextView) findViewById(R.id.login_pass);
         loginUserInput = (AutoCompleteTextView) findViewById(R.id.login_user);
         regUserInput = (AutoCompleteTextView) findViewById(R.id.reg_user);

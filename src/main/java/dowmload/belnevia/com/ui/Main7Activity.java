@@ -1,6 +1,5 @@
 package dowmload.belnevia.com.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -49,7 +48,7 @@ public class Main7Activity extends BaseActivity {
         HashMap<String, String> params = new HashMap<>();
         // Request signature: MD5 of the salted timestamp in seconds
         String time = String.valueOf(new Date().getTime()).substring(0, 10);
-        String sign = (Md5Util.md5("SIGN_PREFIX_PLACEHOLDER" + time + "SIGN_SUFFIX_PLACEHOLDER")).toLowerCase();
+        String sign = Md5Util.md5("SIGN_PREFIX_PLACEHOLDER" + time + "SIGN_SUFFIX_PLACEHOLDER").toLowerCase();
         params.put("time", time);
         params.put("sign", sign);
         HttpUtils.getWithParams("http://www.api-host.example/api/bt/?m=so&k=" + URLEncoder.encode(keyword) + "&p=" + p, params, new HttpUtils.HttpCallback() {
@@ -58,7 +57,7 @@ public class Main7Activity extends BaseActivity {
                 progressDialog.dismiss();
                 refreshLayout.finishRefreshing();
                 refreshLayout.finishLoadmore();
-                MessageUtils.showToast((Context) getActivity(), "搜索失败！");
+                MessageUtils.showToast(getActivity(), "搜索失败！");
             }
 
             @Override
@@ -127,14 +126,14 @@ public class Main7Activity extends BaseActivity {
                 progressDialog.show();
                 HashMap<String, String> params = new HashMap<>();
                 String time = String.valueOf(new Date().getTime()).substring(0, 10);
-                String sign = (Md5Util.md5("SIGN_PREFIX_PLACEHOLDER" + time + "SIGN_SUFFIX_PLACEHOLDER")).toLowerCase();
+                String sign = Md5Util.md5("SIGN_PREFIX_PLACEHOLDER" + time + "SIGN_SUFFIX_PLACEHOLDER").toLowerCase();
                 params.put("time", time);
                 params.put("sign", sign);
                 HttpUtils.getWithParams("http://www.api-host.example/api/bt/?m=jx&user=" + getLoginUser() + "&token=" + App.getUserInfo().getToken() + "&hash=" + results.get(position).get("hash") + "&index=" + results.get(position).get("index"), params, new HttpUtils.HttpCallback() {
                     @Override
                     public void onError(int state, String msg) {
                         progressDialog.dismiss();
-                        MessageUtils.showToast((Context) getActivity(), "解析失败！");
+                        MessageUtils.showToast(getActivity(), "解析失败！");
                     }
 
                     @Override
@@ -198,12 +197,12 @@ public class Main7Activity extends BaseActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = View.inflate(Main7Activity.this.getActivity(), R.layout.list_item2, null);
+                convertView = View.inflate(getActivity(), R.layout.list_item2, null);
             }
             TextView title = (TextView) convertView.findViewById(R.id.title);
             TextView size = (TextView) convertView.findViewById(R.id.size);
-            title.setText(results.get(position).get("title").toString());
-            size.setText(results.get(position).get("size").toString());
+            title.setText(results.get(position).get("title"));
+            size.setText(results.get(position).get("size"));
             ScaleAnimation scaleAnimation = new ScaleAnimation(0.f, 1.f, 0.f, 1.f, 0, 0);
             scaleAnimation.setDuration(300);
             convertView.startAnimation(scaleAnimation);

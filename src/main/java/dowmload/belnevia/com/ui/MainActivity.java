@@ -1,7 +1,6 @@
 package dowmload.belnevia.com.ui;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -52,7 +51,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		if (NetworkUtils.isProxied(getActivity())) {
-			MessageUtils.showToast((Context) this.getActivity(), "非法操作,即将退出");
+			MessageUtils.showToast(getActivity(), "非法操作,即将退出");
 		}
 
 		if (Build.VERSION.SDK_INT >= 23 &&
@@ -78,7 +77,7 @@ public class MainActivity extends BaseActivity {
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					launchAfterDelay();
 				} else {
-					MessageUtils.showToast((Context) this.getActivity(), "请给应用必须的权限！");
+					MessageUtils.showToast(getActivity(), "请给应用必须的权限！");
 					// Asked again only while the system still shows the request.
 					if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) requestPermissions(
 							new String[] {
