@@ -59,8 +59,7 @@ public class FileUtils {
                 tmp += "/" + paths[i];
                 File file = new File(tmp);
                 if (!file.exists()) {
-                    boolean mkd = file.mkdir();
-                    success = mkd;
+                    success = file.mkdir();
                 }
             }
         } else {

@@ -65,7 +65,6 @@ public final class HttpUtils {
 
         public void onSuccess(String content) throws PackageManager.NameNotFoundException {
         }
-        ;
 
         public void onError(int statusCode, String error) {
         }

@@ -19,8 +19,7 @@ public class Md5Util {
     }
 
     private static String toHex(byte[] bytes){
-        String sb = "0123456789ABCDEF";
-        char[] chars = sb.toCharArray();
+        char[] chars = "0123456789ABCDEF".toCharArray();
         StringBuilder hex = new StringBuilder(2* bytes.length);
         for (int i = 0; i < bytes.length; i++){
             // The mask after the shift drops sign extension, so byte 0xAB gives high 10 and low

@@ -208,8 +208,7 @@ public class ParseFragment extends Fragment {
                 Log.e("exce", "action=>" + event.getName() + " data=>" + event.getData());
                 Log.e("exce", (linkInput == null) + "");
                 linkInput.setText(event.getData().toString());
-                String link = event.getData().toString();
-                parseLink(link);
+                parseLink(event.getData().toString());
                 break;
         }
     }

@@ -67,8 +67,7 @@ public class BaseActivity extends AppCompatActivity {
 	public void openUrl(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri content_url = Uri.parse(url);
-		intent.setData(content_url);
+		intent.setData(Uri.parse(url));
 		startActivity(intent);
 	}
 
@@ -94,10 +93,10 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void hideSystemUi() {
-		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			View v = this.getWindow().getDecorView();
 			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_FULLSCREEN

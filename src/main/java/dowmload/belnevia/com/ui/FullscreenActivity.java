@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -150,8 +151,7 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     private void setTimeText(TextView textView, int time) {
-        String text = formatTime(time);
-        textView.setText(text);
+        textView.setText(formatTime(time));
     }
 
     /**
@@ -242,8 +242,7 @@ public class FullscreenActivity extends BaseActivity {
 
         hideSystemUi();
         initViews();
-        // The result is set to -1, which is Activity.RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
     }
 
     @Override
@@ -413,17 +412,17 @@ public class FullscreenActivity extends BaseActivity {
         videoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
-                // 3 shows the loading view, 701 and 702 show and hide the buffering view, and
-                // 10001 and 10002 hide the loading view. Other codes are ignored but still
-                // reported as handled.
+                // Rendering start shows the loading view, buffering start and end show and hide the
+                // buffering view, and 10001 and 10002 hide the loading view. Other codes are
+                // ignored but still reported as handled.
                 switch (what) {
-                    case 3:
+                    case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                         showReadingView();
                         break;
-                    case 701:
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         bufferView.setVisibility(View.VISIBLE);
                         break;
-                    case 702:
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                         bufferView.setVisibility(View.GONE);
                         break;
                     case 10001:

@@ -200,7 +200,7 @@ public class Main4Activity extends BaseActivity {
 
                         savePath = savePath+"/"+fileTitle;
 
-                        if (taskId != -1) handler.sendMessageDelayed(handler.obtainMessage(0, taskId), 1000 * 1);
+                        if (taskId != -1) handler.sendMessageDelayed(handler.obtainMessage(0, taskId), 1000);
                         else handler.sendEmptyMessage(1);
                     }
                 }).start();
