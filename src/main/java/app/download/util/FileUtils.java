@@ -8,13 +8,13 @@ public class FileUtils {
      * Children are deleted first because File.delete fails on a non-empty directory. It stops at
      * the first failure.
      */
-    private static boolean deleteRecursive(File filex) {
-        if (filex.isDirectory())
-            for (String child : filex.list())
-                if (!deleteRecursive(new File(filex, child)))
+    private static boolean deleteRecursive(File file) {
+        if (file.isDirectory())
+            for (String child : file.list())
+                if (!deleteRecursive(new File(file, child)))
                     return false;
 
-        return filex.delete();
+        return file.delete();
     }
 
     public static boolean isDirectory(String path) {
@@ -69,7 +69,7 @@ public class FileUtils {
         return success;
     }
 
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         File f = new File(path);
         return f.exists();
     }

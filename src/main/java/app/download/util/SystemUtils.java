@@ -36,7 +36,7 @@ public class SystemUtils {
         context.startActivity(i);
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // Without READ_PHONE_STATE this returns an empty string instead of calling getDeviceId.

@@ -278,11 +278,11 @@ public class MeFragment extends Fragment {
 
                         case 5:
                             try {
-                                Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                                linkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 Log.e("devlog", SessionStore.getSharedValue());
-                                intent2.setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + SessionStore.getSharedValue()));
-                                getActivity().startActivity(intent2);
+                                linkIntent.setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + SessionStore.getSharedValue()));
+                                getActivity().startActivity(linkIntent);
                                 return;
                             } catch (Exception ignored) {
                                 MessageUtils.showToast(getActivity(), "没有安装QQ");
@@ -332,10 +332,10 @@ public class MeFragment extends Fragment {
                                 showShareDialog();
                                 return;
                             }
-                            Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent2.setData(Uri.parse("http://www.torrent.org.cn/"));
-                            getActivity().startActivity(intent2);
+                            Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                            linkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            linkIntent.setData(Uri.parse("http://www.torrent.org.cn/"));
+                            getActivity().startActivity(linkIntent);
                             return;
                         default:
                             return;
@@ -347,7 +347,7 @@ public class MeFragment extends Fragment {
         refreshUserInfo();
         ((BaseActivity) getActivity()).addListener(new BaseActivity.OnActivityResultListener() {
             @Override
-            public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 if (requestCode == 14275) {
                     refreshUserInfo();
                 }
@@ -393,8 +393,8 @@ public class MeFragment extends Fragment {
     class MenuAdapter extends BaseAdapter {
         private int type;
 
-        public MenuAdapter(int i) {
-            this.type = i;
+        public MenuAdapter(int type) {
+            this.type = type;
         }
 
         @Override

@@ -68,7 +68,7 @@ public class SearchFragment extends Fragment {
             });
             ((BaseActivity) getActivity()).addListener(new BaseActivity.OnActivityResultListener() {
                 @Override
-                public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+                public void onActivityResult(int requestCode, int resultCode, Intent data) {
                     if (requestCode != REQUEST_SEARCH || resultCode != Activity.RESULT_OK) {
                         return;
                     }

@@ -29,7 +29,7 @@ public class LoginTask {
         String sign = Md5Util.md5("SIGN_SALT_PREFIX" + apiTime + "SIGN_SALT_SUFFIX").toLowerCase();
         params.put("time", apiTime);
         params.put("sign", sign);
-        String device = Md5Util.md5(SystemUtils.getDeviceId2(activity));
+        String device = Md5Util.md5(SystemUtils.getDeviceId(activity));
         HttpUtils.getWithParams("https://api.example/service/index.php?m=login&user=" + user +
                 "&pass=" + pass + "&device=" + device, params, new HttpUtils.HttpCallback() {
             @Override

@@ -43,9 +43,9 @@ public class UpdateChecker {
     private void check(final BaseActivity activity, final boolean verbose) {
         Map<String, String> map = new HashMap<>();
         String currentTime = String.valueOf(new Date().getTime()).substring(0, 10);
-        String cmd5 = Md5Util.md5("SIGN_PREFIX_PLACEHOLDER" + currentTime + "SIGN_SUFFIX_PLACEHOLDER").toLowerCase();
+        String sign = Md5Util.md5("SIGN_PREFIX_PLACEHOLDER" + currentTime + "SIGN_SUFFIX_PLACEHOLDER").toLowerCase();
         map.put("time", currentTime);
-        map.put("sign", cmd5);
+        map.put("sign", sign);
         HttpUtils.getWithParams("http://service-host.example/app/bt/index.php?m=update", map, new HttpUtils.HttpCallback() {
             @Override
             public void onError(int status, String error) {

@@ -16,7 +16,7 @@ import java.util.List;
 
 public class BaseActivity extends AppCompatActivity {
 	public interface OnActivityResultListener {
-		void onActivityResult2(int requestCode, int resultCode,
+		void onActivityResult(int requestCode, int resultCode,
 				Intent data);
 	}
 
@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity {
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		for (OnActivityResultListener listener : listeners) {
-			listener.onActivityResult2(requestCode, resultCode, data);
+			listener.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

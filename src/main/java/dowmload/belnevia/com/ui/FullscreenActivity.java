@@ -391,9 +391,9 @@ public class FullscreenActivity extends BaseActivity {
         });
         videoView.setOnBufferingUpdateListener(new IMediaPlayer.OnBufferingUpdateListener() {
             @Override
-            public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
+            public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
                 TextView tip = (TextView) bufferView.findViewById(R.id.buffer_id);
-                tip.setText(i + "%");
+                tip.setText(percent + "%");
             }
         });
         videoView.setOnSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
@@ -468,7 +468,7 @@ public class FullscreenActivity extends BaseActivity {
             private int currentPosition;
             private int currentVolume;
             private float currentBrightness;
-            private int isSeeking = 0;
+            private int gestureMode = 0;
             private static final int SEEKING_PROGRESS = 0;
             private static final int SEEKING_VOLUME = 1;
             private static final int SEEKING_BRIGHTNESS = 2;
@@ -494,11 +494,11 @@ public class FullscreenActivity extends BaseActivity {
                         // to seeking. With a width of 1080, brightness covers x from 1 to 215 and
                         // volume covers x from 865 to 1079.
                         if (x > 0 && x < getScreenWidth() / 5) {
-                            isSeeking = SEEKING_BRIGHTNESS;
+                            gestureMode = SEEKING_BRIGHTNESS;
                         } else if (x < getScreenWidth() && x > getScreenWidth() / 5 * 4) {
-                            isSeeking = SEEKING_VOLUME;
+                            gestureMode = SEEKING_VOLUME;
                         } else {
-                            isSeeking = SEEKING_PROGRESS;
+                            gestureMode = SEEKING_PROGRESS;
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -506,11 +506,11 @@ public class FullscreenActivity extends BaseActivity {
                         // Nothing is applied unless the finger moved more than 30 pixels along the
                         // axis that matters. This keeps a tap, which the click listener also
                         // handles, from seeking or changing volume by accident.
-                        if (isSeeking == SEEKING_PROGRESS) {
+                        if (gestureMode == SEEKING_PROGRESS) {
                             if (Math.abs(deltaX) > 30) {
                                 adjustProgress(deltaX, deltaY, currentPosition, true);
                             }
-                        } else if (isSeeking == SEEKING_VOLUME) {
+                        } else if (gestureMode == SEEKING_VOLUME) {
                             if (Math.abs(deltaY) > 30) {
                                 adjustVolume(deltaX, deltaY, currentVolume, true);
                             }
@@ -524,11 +524,11 @@ public class FullscreenActivity extends BaseActivity {
                     case MotionEvent.ACTION_MOVE:
                         deltaX = (int) event.getRawX() - x;
                         deltaY = (int) event.getRawY() - y;
-                        if (isSeeking == SEEKING_PROGRESS) {
+                        if (gestureMode == SEEKING_PROGRESS) {
                             if (Math.abs(deltaX) > 30) {
                                 adjustProgress(deltaX, deltaY, currentPosition, false);
                             }
-                        } else if (isSeeking == SEEKING_VOLUME) {
+                        } else if (gestureMode == SEEKING_VOLUME) {
                             if (Math.abs(deltaY) > 30) {
                                 adjustVolume(deltaX, deltaY, currentVolume, false);
                             }

@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity
                 .toLowerCase();
         params.put("time", apiTime);
         params.put("sign", sign);
-        String device = Md5Util.md5(SystemUtils.getDeviceId2(getActivity()));
+        String device = Md5Util.md5(SystemUtils.getDeviceId(getActivity()));
         HttpUtils.getWithParams("https://api.example/service/index.php?m=" +
                         action + "&user=" + getLoginUser() + "&pass=" + getLoginPass() +
                         "&device=" + device, params,

@@ -25,9 +25,9 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class Main2Activity extends BaseActivity
 {
-    private ParseFragment homeFragment;
-    private SearchFragment notificationsFragment;
-    private DownloadListFragment dashboardFragment;
+    private ParseFragment parseFragment;
+    private SearchFragment searchFragment;
+    private DownloadListFragment downloadListFragment;
     private MeFragment meFragment;
     private FragmentTransaction fragmentTransaction;
     private TextView messageText;
@@ -59,17 +59,17 @@ public class Main2Activity extends BaseActivity
             getResources().getColor(R.color.uncheck)
         };
 
-        ColorStateList states1 = new ColorStateList(states, colors);
-        bottomNavigation.setItemTextColor(states1);
-        bottomNavigation.setItemIconTintList(states1);
+        ColorStateList itemColors = new ColorStateList(states, colors);
+        bottomNavigation.setItemTextColor(itemColors);
+        bottomNavigation.setItemIconTintList(itemColors);
 
         // 创建 fragment
-        dashboardFragment = DownloadListFragment.newInstance(getActivity());
-        homeFragment = ParseFragment.newInstance(getActivity());
+        downloadListFragment = DownloadListFragment.newInstance(getActivity());
+        parseFragment = ParseFragment.newInstance(getActivity());
         meFragment = MeFragment.newInstance(getActivity());
-        notificationsFragment = new SearchFragment();
+        searchFragment = new SearchFragment();
         fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.root, homeFragment);
+        fragmentTransaction.replace(R.id.root, parseFragment);
         fragmentTransaction.commit();
 
         new UpdateChecker().checkUpdate(this);
@@ -80,7 +80,7 @@ public class Main2Activity extends BaseActivity
     {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(homeFragment);
+        EventBus.getDefault().unregister(parseFragment);
         EventBus.getDefault().unregister(meFragment);
     }
 
@@ -94,13 +94,13 @@ public class Main2Activity extends BaseActivity
                     switch (item.getItemId())
                     {
                         case R.id.navigation_home:
-                            fragmentTransaction.replace(R.id.root, homeFragment);
+                            fragmentTransaction.replace(R.id.root, parseFragment);
                             break;
                         case R.id.navigation_dashboard:
-                            fragmentTransaction.replace(R.id.root, dashboardFragment);
+                            fragmentTransaction.replace(R.id.root, downloadListFragment);
                             break;
                         case R.id.navigation_notifications:
-                            fragmentTransaction.replace(R.id.root, notificationsFragment);
+                            fragmentTransaction.replace(R.id.root, searchFragment);
                             break;
                         case R.id.navigation_me:
                             fragmentTransaction.replace(R.id.root, meFragment);

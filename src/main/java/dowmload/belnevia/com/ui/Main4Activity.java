@@ -243,41 +243,41 @@ public class Main4Activity extends BaseActivity {
     }
 
     public class TaskStatusPoller implements Runnable {
-        Handler h;
-        long taskid;
-        String h2;//hash
+        Handler handler;
+        long taskId;
+        String hash;
         String path;//保存的路径
         public int elapsed=1000;
-        public TaskStatusPoller(Handler h, long taskid,String h2,String path) {
-             this.h=h;
+        public TaskStatusPoller(Handler handler, long taskId,String hash,String path) {
+             this.handler=handler;
              this.path=path;
-             this.taskid=taskid;
-             this.h2=h2;
+             this.taskId=taskId;
+             this.hash=hash;
         }
         @Override
         public void run() {
 
             elapsed+=1000;
             Log.e("devlog",elapsed+"");
-            h.removeCallbacks(this);
+            handler.removeCallbacks(this);
             //查询磁力链接任务是否完成
-            XLTaskInfo task = XLTaskHelper.instance().getTaskInfo(taskid);
+            XLTaskInfo task = XLTaskHelper.instance().getTaskInfo(taskId);
             if(task.mTaskStatus ==0 || task.mTaskStatus ==1){
                 if(elapsed>=30000){
                     progressDialog.dismiss();
                     MessageUtils.showToast(getActivity(),"解析失败："+task.mErrorCode);
-                    XLTaskHelper.instance().stopTask(taskid);
+                    XLTaskHelper.instance().stopTask(taskId);
                     return;
                 }
-                h.postDelayed(this, 1000);
+                handler.postDelayed(this, 1000);
             }else if(task.mTaskStatus == 2) {
                 progressDialog.dismiss();
                 loadTorrent(path);
-                XLTaskHelper.instance().stopTask(taskid);
+                XLTaskHelper.instance().stopTask(taskId);
             }else{
                 progressDialog.dismiss();
                 MessageUtils.showToast(getActivity(),"解析失败："+task.mErrorCode);
-                XLTaskHelper.instance().stopTask(taskid);
+                XLTaskHelper.instance().stopTask(taskId);
             }
 
         }

@@ -158,26 +158,26 @@ public class Main5Activity extends BaseActivity {
         LinearLayout linearLayout = new LinearLayout(getActivity());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(30, 30, 30, 30);
-        TextInputLayout textInputLayout = new TextInputLayout(getActivity());
-        final TextInputEditText editText = new TextInputEditText(getActivity());
-        editText.setHint("输入磁力链接");
-        textInputLayout.addView(editText);
+        TextInputLayout linkLayout = new TextInputLayout(getActivity());
+        final TextInputEditText linkInput = new TextInputEditText(getActivity());
+        linkInput.setHint("输入磁力链接");
+        linkLayout.addView(linkInput);
 
-        TextInputLayout textInputLayout2 = new TextInputLayout(getActivity());
-        final TextInputEditText editText2 = new TextInputEditText(getActivity());
-        editText2.setHint("输入备注");
-        textInputLayout2.addView(editText2);
+        TextInputLayout noteLayout = new TextInputLayout(getActivity());
+        final TextInputEditText noteInput = new TextInputEditText(getActivity());
+        noteInput.setHint("输入备注");
+        noteLayout.addView(noteInput);
 
-        linearLayout.addView(textInputLayout2);
-        linearLayout.addView(textInputLayout);
+        linearLayout.addView(noteLayout);
+        linearLayout.addView(linkLayout);
         new AlertDialog.Builder(getActivity()).setTitle("添加到收藏夹")
                 .setView(linearLayout)
                 .setPositiveButton("取消", null)
                 .setNegativeButton("添加", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String hash = StringUtils.extractHash(editText.getText().toString()).trim();
-                        String title = editText2.getText().toString().trim();
+                        String hash = StringUtils.extractHash(linkInput.getText().toString()).trim();
+                        String title = noteInput.getText().toString().trim();
                         if (hash.length() == 0) {
                             MessageUtils.showToast(getActivity(), "链接不正确");
                             return;

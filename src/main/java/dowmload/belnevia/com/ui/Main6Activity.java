@@ -112,9 +112,9 @@ public class Main6Activity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         //签名：秒级时间戳加前后缀后取MD5
         String currentTime = String.valueOf(new Date().getTime()).substring(0, 10);
-        String cmd5 = Md5Util.md5("SIGN_PREFIX_PLACEHOLDER" + currentTime + "SIGN_SUFFIX_PLACEHOLDER").toLowerCase();
+        String sign = Md5Util.md5("SIGN_PREFIX_PLACEHOLDER" + currentTime + "SIGN_SUFFIX_PLACEHOLDER").toLowerCase();
         map.put("time", currentTime);
-        map.put("sign", cmd5);
+        map.put("sign", sign);
 
         HttpUtils.getWithParams("http://service-host.example/app/bt/index.php?m=useCard&user=" + getLoginUser() + "&token=" + App.getUserInfo().getToken() + "&card=" + code, map, new HttpUtils.HttpCallback() {
             @Override
@@ -131,10 +131,10 @@ public class Main6Activity extends BaseActivity {
                     if (jsonObject.getInt("ret") == 10000) {
                         JSONObject dataObject = jsonObject.getJSONObject("data");
                         long vipTime = dataObject.isNull("vipTime") ? 0 : dataObject.getLong("vipTime");
-                        String vipTime2 = dataObject.isNull("vipTime2") ? "" : dataObject.getString("vipTime2");
+                        String vipTimeText = dataObject.isNull("vipTime2") ? "" : dataObject.getString("vipTime2");
                         App.getUserInfo().setVipTime(vipTime);
-                        App.getUserInfo().setVipTimeText(vipTime2);
-                        MessageUtils.showToast(getActivity(), "续费成功，到期时间：" + vipTime2);
+                        App.getUserInfo().setVipTimeText(vipTimeText);
+                        MessageUtils.showToast(getActivity(), "续费成功，到期时间：" + vipTimeText);
                     } else {
                         try {
                             MessageUtils.showToast(getActivity(), URLDecoder.decode(jsonObject.getString("msg"), "GBK"));
