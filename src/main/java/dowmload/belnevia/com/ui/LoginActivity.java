@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity
     public void login(View loginBtnView)
     {
         trimInputs();
-        if (!validateRegister())
+        if (!validateLoginForm())
         {
             return;
         }
@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity
     /**
      * 检查注册进度，并验证登录输入框的账号密码字符串规则
      */
-    private boolean validateRegister()
+    private boolean validateLoginForm()
     {
         if (findViewById(R.id.reg_progress).getVisibility() == View.VISIBLE)
         {
@@ -274,7 +274,7 @@ public class LoginActivity extends BaseActivity
     /**
      * 检查登录进度，并验证注册输入框的账号密码字符串规则
      */
-    private boolean validateLogin()
+    private boolean validateRegisterForm()
     {
         if (findViewById(R.id.login_progress).getVisibility() == View.VISIBLE)
         {
@@ -351,7 +351,7 @@ public class LoginActivity extends BaseActivity
     public void reg(View v)
     {
         trimInputs();
-        if (!validateLogin())
+        if (!validateRegisterForm())
         {
             return;
         }
