@@ -4,20 +4,20 @@ import android.content.ContentValues;
 
 import app.download.util.DbHelper;
 
-import com.belnevia.download.model.ExpiringToken;
+import com.belnevia.download.model.UserInfo;
 
 /**
  * The signed-in user and the favourite, history and collection lists.
  */
 public class App {
 
-    private static ExpiringToken userInfo;
+    private static UserInfo userInfo;
 
-    public static ExpiringToken getUserInfo() {
+    public static UserInfo getUserInfo() {
         return userInfo;
     }
 
-    public static void setUserInfo(ExpiringToken user) {
+    public static void setUserInfo(UserInfo user) {
         userInfo = user;
     }
 

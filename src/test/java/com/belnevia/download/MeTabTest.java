@@ -90,9 +90,9 @@ public class MeTabTest extends AppTestSupport {
         try (FileInputStream in = new FileInputStream("stubs/replacement/update.properties")) {
             update.load(in);
         }
-        SessionStore.setSharedValue("");
+        SessionStore.setQqGroupKey("");
         Main2Activity main = meTab(launch());
-        waitFor(() -> !SessionStore.getSharedValue().isEmpty());
+        waitFor(() -> !SessionStore.getQqGroupKey().isEmpty());
         tap(main, "加入QQ群");
         Intent qq = opened(main);
         assertEquals(Intent.ACTION_VIEW, qq.getAction());

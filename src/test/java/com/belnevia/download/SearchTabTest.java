@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnevia.dowmload.R;
-import com.belnevia.download.model.ExpiringToken;
+import com.belnevia.download.model.UserInfo;
 
 import dowmload.belnevia.com.ui.LoginActivity;
 import dowmload.belnevia.com.ui.Main2Activity;
@@ -100,7 +100,7 @@ public class SearchTabTest extends AppTestSupport {
         ShadowActivity shadow = shadowOf(search);
         search.findViewById(R.id.check).performClick();
         assertEquals(LoginActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
-        App.setUserInfo(new ExpiringToken("anna", "pw", "t", true, 0, null));
+        App.setUserInfo(new UserInfo("anna", "pw", "t", true, 0, null));
         search.findViewById(R.id.check).performClick();
         assertEquals(Main6Activity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertEquals("请先激活会员！", ShadowToast.getTextOfLatestToast());

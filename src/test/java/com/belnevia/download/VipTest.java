@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.belnevia.dowmload.R;
-import com.belnevia.download.model.ExpiringToken;
+import com.belnevia.download.model.UserInfo;
 
 import dowmload.belnevia.com.ui.FullscreenActivity;
 import dowmload.belnevia.com.ui.LoginActivity;
@@ -92,7 +92,7 @@ public class VipTest extends AppTestSupport {
         String user = newUser();
         Main2Activity main = launchSignedIn(user);
         String token = App.getUserInfo().getToken();
-        App.setUserInfo(new ExpiringToken(user, PASS, token, false, 4102444800L, "2100-01-01"));
+        App.setUserInfo(new UserInfo(user, PASS, token, false, 4102444800L, "2100-01-01"));
         Main7Activity search = open(meTab(main), "会员解析", Main7Activity.class);
         ((EditText) search.findViewById(R.id.search)).setText("jazz");
         click(search.getWindow().getDecorView(), "搜索");

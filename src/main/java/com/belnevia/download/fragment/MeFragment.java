@@ -135,7 +135,7 @@ public class MeFragment extends Fragment {
         if (App.getUserInfo() != null) {
             rootView.findViewById(R.id.unLogin).setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.vipTime)).setText(
-                    "(到期时间：" + App.getUserInfo().getExpireDate() + ")");
+                    "(到期时间：" + App.getUserInfo().getVipTimeText() + ")");
             if (!App.getUserInfo().isVip()) {
                 ((TextView) rootView.findViewById(R.id.vipTime)).setText("您还不是会员");
             }
@@ -280,8 +280,8 @@ public class MeFragment extends Fragment {
                             try {
                                 Intent linkIntent = new Intent(Intent.ACTION_VIEW);
                                 linkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                Log.e("devlog", SessionStore.getSharedValue());
-                                linkIntent.setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + SessionStore.getSharedValue()));
+                                Log.e("devlog", SessionStore.getQqGroupKey());
+                                linkIntent.setData(Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + SessionStore.getQqGroupKey()));
                                 getActivity().startActivity(linkIntent);
                                 return;
                             } catch (Exception ignored) {

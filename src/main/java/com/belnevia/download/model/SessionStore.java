@@ -5,13 +5,13 @@ package com.belnevia.download.model;
  */
 public class SessionStore {
 
-    private static String sharedValue = "";
+    private static String qqGroupKey = "";
 
-    public static String getSharedValue() {
-        return sharedValue;
+    public static String getQqGroupKey() {
+        return qqGroupKey;
     }
 
-    public static void setSharedValue(String value) {
-        sharedValue = value;
+    public static void setQqGroupKey(String value) {
+        qqGroupKey = value;
     }
 }

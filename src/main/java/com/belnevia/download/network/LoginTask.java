@@ -5,7 +5,7 @@ import app.download.util.Md5Util;
 import app.download.util.SystemUtils;
 
 import com.belnevia.download.App;
-import com.belnevia.download.model.ExpiringToken;
+import com.belnevia.download.model.UserInfo;
 
 import dowmload.belnevia.com.ui.BaseActivity;
 
@@ -40,7 +40,7 @@ public class LoginTask {
                         JSONObject userInfo = object.getJSONObject("data");
                         long vip = !userInfo.isNull("vipTime") ? userInfo.getLong("vipTime") : 0;
                         String vipTime = !userInfo.isNull("vipTime2") ? userInfo.getString("vipTime2") : "";
-                        App.setUserInfo(new ExpiringToken(user, pass, userInfo.getString("token"),
+                        App.setUserInfo(new UserInfo(user, pass, userInfo.getString("token"),
                                 userInfo.isNull("vipTime"), vip, vipTime));
                     }
                 } catch (JSONException e) {

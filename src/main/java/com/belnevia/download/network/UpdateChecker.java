@@ -63,7 +63,7 @@ public class UpdateChecker {
                         return;
                     }
                     final JSONObject data = jsonObject.getJSONObject("data");
-                    SessionStore.setSharedValue(data.getString("qqKey"));
+                    SessionStore.setQqGroupKey(data.getString("qqKey"));
                     int current = activity.getPackageManager()
                             .getPackageInfo(activity.getPackageName(), 0).versionCode;
                     if (data.getInt("versionCode") > current) {

@@ -22,7 +22,7 @@ import app.download.util.SystemUtils;
 import com.belnevia.dowmload.R;
 import com.belnevia.download.App;
 import com.belnevia.download.animation.PanelAnimator;
-import com.belnevia.download.model.ExpiringToken;
+import com.belnevia.download.model.UserInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity
                                 String vipTime = !userInfo.isNull("vipTime2") ?
                                         userInfo.getString("vipTime2"): "";
                                 App.setUserInfo(
-                                    new ExpiringToken(getLoginUser(), getLoginPass(),
+                                    new UserInfo(getLoginUser(), getLoginPass(),
                                                       userInfo.getString("token"),
                                                       userInfo.isNull("vipTime"),
                                                       vip,

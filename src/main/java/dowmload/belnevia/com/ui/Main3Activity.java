@@ -63,7 +63,7 @@ public class Main3Activity extends BaseActivity
                 {
                     MessageUtils.showToast(getActivity(), "请先登录或注册！");
                     startActivity(new Intent(getActivity(), LoginActivity.class));
-                } else if (App.getUserInfo().getExpiresAt() == 0)
+                } else if (App.getUserInfo().getVipTime() == 0)
                 {
                     MessageUtils.showToast(getActivity(), "请先激活会员！");
                     startActivity(new Intent(getActivity(), Main6Activity.class));

@@ -3,14 +3,14 @@ package com.belnevia.download.model;
 /**
  * The signed-in user: name, password, session token and VIP time (0 for none).
  */
-public class ExpiringToken {
+public class UserInfo {
     private String userName;
     private String password;
     private String token;
     private long vipTime;
     private String vipTimeText;
 
-    public ExpiringToken(String userName, String password, String token, boolean vipTimeIsNull, long vipTime,
+    public UserInfo(String userName, String password, String token, boolean vipTimeIsNull, long vipTime,
                          String vipTimeText) {
         this.userName = userName;
         this.password = password;
@@ -39,11 +39,7 @@ public class ExpiringToken {
         this.vipTime = vipTime;
     }
 
-    public long getExpiresAt() {
-        return vipTime;
-    }
-
-    public String getExpireDate() {
+    public String getVipTimeText() {
         return vipTimeText;
     }
 
