@@ -143,9 +143,7 @@ public class DownloadListFragment extends Fragment {
 	 * Returns the first row's path, or "" when the task has no row.
 	 */
 	public String getTaskPath(long taskId) {
-		String path = DbHelper.query("select path from Task where taskId='" + taskId + "'", "-", "\n");
-		if (TextUtils.isEmpty(path)) return "";
-		return path.split("\n")[0];
+		return ((TaskAdapter) downloadingList.getAdapter()).queryPath(taskId);
 	}
 
 	/**
@@ -167,8 +165,8 @@ public class DownloadListFragment extends Fragment {
 				// The task is captured at click time, as a finished task may leave the list and move
 				// the others up while the dialogs are open.
 				final DownloadTask task = downloadingTasks.get(position);
-				final long taskId = downloadingTasks.get(position).getTaskId();
-				final String name=downloadingTasks.get(position).getName();
+				final long taskId = task.getTaskId();
+				final String name=task.getName();
 				final String path = getTaskPath(taskId) + "/" + name;
 
 				new ListDialog.Builder(getActivity()).setItems(
